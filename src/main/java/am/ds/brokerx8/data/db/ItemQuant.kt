@@ -1,0 +1,7 @@
+package am.ds.brokerx8.data.db
+
+// Item id with a quantity.
+data class ItemQuant(
+    val itemId: Int,
+    val quant: Double
+)

@@ -1,0 +1,49 @@
+package am.ds.brokerx8.data.db
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+class PartnerInsertAdapter() : EntityInsertAdapter<PartnerEntity>() {
+  protected override fun createQuery(): String =
+      "INSERT INTO `partners` (`id`,`name`,`vatCode`,`discount`,`address`,`phone`,`debt`,`search`,`block`,`maxCredit`,`waiting`,`terms`,`overdue`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: PartnerEntity) {
+    statement.bindLong(1, entity.id)
+    statement.bindText(2, entity.name)
+    // vatCode, address, phone and debt are nullable. A Kotlin null is bound as SQL NULL, not as an
+    // empty string or zero.
+    val _tmpVatCode: String? = entity.vatCode
+    if (_tmpVatCode == null) {
+      statement.bindNull(3)
+    } else  {
+      statement.bindText(3, _tmpVatCode)
+    }
+    statement.bindDouble(4, entity.discount)
+    val _tmpAddress: String? = entity.address
+    if (_tmpAddress == null) {
+      statement.bindNull(5)
+    } else  {
+      statement.bindText(5, _tmpAddress)
+    }
+    val _tmpPhone: String? = entity.phone
+    if (_tmpPhone == null) {
+      statement.bindNull(6)
+    } else  {
+      statement.bindText(6, _tmpPhone)
+    }
+    val _tmpDebt: Double? = entity.debt
+    if (_tmpDebt == null) {
+      statement.bindNull(7)
+    } else  {
+      statement.bindDouble(7, _tmpDebt)
+    }
+    // The remaining fields are non-null and bound directly. Positions 8–13 must stay aligned with
+    // search, block, maxCredit, waiting, terms and overdue.
+    statement.bindText(8, entity.search)
+    statement.bindLong(9, entity.block)
+    statement.bindDouble(10, entity.maxCredit)
+    statement.bindDouble(11, entity.waiting)
+    statement.bindText(12, entity.terms)
+    statement.bindText(13, entity.overdue)
+  }
+}

@@ -1,0 +1,14 @@
+package am.ds.brokerx8.data.net
+
+import kotlinx.serialization.Serializable
+
+// ── Order Tracking ───────────────────────────────────────────────────────────
+
+/** Server response for order status check */
+@Serializable
+data class OrderStatus(
+    val uuid: String,
+    val orderId: Int,
+    val ordnum: String? = null,
+    val state: String
+)

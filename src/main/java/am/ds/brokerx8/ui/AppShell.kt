@@ -1,0 +1,206 @@
+package am.ds.brokerx8.ui
+
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.material.icons.filled.Store
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import am.ds.brokerx8.BrokerApp
+import am.ds.brokerx8.R
+import am.ds.brokerx8.data.OrderLocation
+import am.ds.brokerx8.data.db.PartnerEntity
+import kotlinx.coroutines.launch
+
+private const val TAB_CATALOG = 0
+private const val TAB_ORDERS = 1
+private const val TAB_PARTNERS = 2
+/**
+ * Marker kept in piker to mean "pick a partner for a new order"; any other value there is an order
+ * id whose partner gets changed.
+ */
+private const val NEW_ORDER = "new"
+
+// App shell: bottom nav + whichever screen/overlay is active.
+// State hoisted here survives rotation and back navigation between screens.
+@Composable
+fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
+    val context = LocalContext.current
+    val app = context.applicationContext as BrokerApp
+    val scope = rememberCoroutineScope()
+    var tab by rememberSaveable { mutableIntStateOf(TAB_CATALOG) }
+    var oid by rememberSaveable { mutableStateOf<String?>(null) }
+    var piker by rememberSaveable { mutableStateOf<String?>(null) }
+    // null = partner list, else PartnerCard for that partner id.
+    var openPartner by rememberSaveable { mutableStateOf<Int?>(null) }
+    var report by rememberSaveable { mutableStateOf<Int?>(null) }
+    var hReturn by rememberSaveable { mutableStateOf<Int?>(null) }
+    var hBalance by rememberSaveable { mutableStateOf<Int?>(null) }
+    var returnFor by rememberSaveable { mutableStateOf<String?>(null) }
+    var payments by rememberSaveable { mutableStateOf(false) }
+    // Partner whose new order waits for the location permission answer.
+    var orderFor by remember { mutableStateOf<PartnerEntity?>(null) }
+
+    // Location is asked only when a new order is started, never eagerly.
+    val locationPermission =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // The result map is not read, so the order starts whether or not location was granted.
+            val p = orderFor
+            if (p == null) {
+                piker = NEW_ORDER
+            } else {
+                // Clearing orderFor keeps a later permission answer from reusing this partner.
+                scope.launch { app.orders.newOrder(p); orderFor = null; openPartner = null; tab = TAB_CATALOG }
+            }
+        }
+
+    fun askLocation() =
+        locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+
+    fun newOrder() {
+        if (OrderLocation.allowed(context)) piker = NEW_ORDER else askLocation()
+    }
+
+    fun newOrderFor(partner: PartnerEntity) {
+        if (OrderLocation.allowed(context)) {
+            scope.launch {
+                app.orders.newOrder(partner)
+                openPartner = null
+                tab = TAB_CATALOG
+            }
+        } else {
+            orderFor = partner
+            askLocation()
+        }
+    }
+
+    // Drawn before the branch chain, so it shows on every screen.
+    UpdateOffer()
+
+    // Refused order or return, shown over every screen until marked as seen.
+    val refused by app.orders.refused.collectAsStateWithLifecycle()
+    // Only the first refusal is shown, and the next one appears after this one is marked as seen.
+    refused.firstOrNull()?.let { r ->
+        AlertDialog(onDismissRequest = { app.orders.refusalSeen(r.uuid) },
+            confirmButton = { TextButton(onClick = {
+                app.orders.refusalSeen(r.uuid)
+                piker = null; returnFor = null
+                oid = r.uuid
+            }) { Text(stringResource(R.string.open)) } },
+            dismissButton = { TextButton(onClick = { app.orders.refusalSeen(r.uuid) }) { Text(stringResource(android.R.string.ok)) } },
+            title = { Text(stringResource(if (r.isReturn) R.string.return_refused_title else R.string.order_refused_title)) },
+            text = { Text("${r.partnerName}\n\n${r.reason}") })
+    }
+
+    // Local copies let the nullable state smart-cast inside each branch.
+    val claim = piker
+    val rclaim = returnFor
+    val claim2 = oid
+    val reportClaim = report
+    val partnerClaim = openPartner
+    // Branch order sets which overlay wins when several are set: picker, return, order, report,
+    // balance history, return history, partner, payments, then tabs.
+    if (claim != null) {
+        PartnerPicker(onPartner = { partner ->
+            scope.launch {
+                // claim is either NEW_ORDER or the order id passed from OrderScreen below.
+                if (claim == NEW_ORDER) app.orders.newOrder(partner) else app.orders.changePartner(claim, partner)
+                piker = null
+                tab = TAB_CATALOG
+            }
+        }, onDismiss = { piker = null })
+    } else if (rclaim != null) {
+        ReturnPicker(rclaim, { returnFor = null }, onSessionExpired)
+    } else if (claim2 != null) {
+        OrderScreen(claim2, { oid = null }, {
+            scope.launch {
+                val cid = app.orders.startReturn(claim2)
+                // tab is set to TAB_ORDERS so closing the return picker lands on the orders list.
+                oid = null
+                tab = TAB_ORDERS
+                returnFor = cid
+            }
+        }, { piker = claim2 }, { oid = it })
+    } else if (reportClaim != null) {
+        ReportScreen(reportClaim, { report = null }, onSessionExpired)
+    } else if (hBalance != null) {
+        HistoryScreen(hBalance!!, { hBalance = null }, { oid = it }, onSessionExpired, partnerOrders = true)
+    } else if (hReturn != null) {
+        HistoryScreen(hReturn!!, { hReturn = null }, { oid = it }, onSessionExpired)
+    } else if (partnerClaim != null) {
+        PartnerCard(
+            partnerClaim,
+            { openPartner = null },
+            ::newOrderFor,
+            { report = partnerClaim },
+            { hReturn = partnerClaim },
+            { partner ->
+                scope.launch {
+                    val cid = app.orders.newReturn(partner)
+                    // Cleared so that once the return picker closes, no stale order screen sits
+                    // behind it.
+                    oid = null
+                    returnFor = cid
+                }
+            },
+            { hBalance = partnerClaim }
+        )
+    } else if (payments) {
+        PaymentsScreen({ payments = false }, { openPartner = it })
+    } else Scaffold(
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(selected = tab == TAB_CATALOG, onClick = { tab = TAB_CATALOG },
+                    icon = { Icon(Icons.Default.Store, null) }, label = { Text(stringResource(R.string.tab_catalog), maxLines = 1, softWrap = false) })
+                NavigationBarItem(selected = tab == TAB_ORDERS, onClick = { tab = TAB_ORDERS },
+                    icon = { Icon(Icons.Default.ReceiptLong, null) }, label = { Text(stringResource(R.string.tab_orders), maxLines = 1, softWrap = false) })
+                NavigationBarItem(selected = tab == TAB_PARTNERS, onClick = { tab = TAB_PARTNERS },
+                    icon = { Icon(Icons.Default.Groups, null) }, label = { Text(stringResource(R.string.tab_partners), maxLines = 1, softWrap = false) })
+            }
+        },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0)
+    ) { padding ->
+        Box(Modifier.padding(bottom = padding.calculateBottomPadding()).consumeWindowInsets(padding)) {
+            // else covers TAB_CATALOG and any unexpected saved value.
+            when (tab) {
+                TAB_ORDERS -> OrdersScreen(
+                    onOrder = { oid = it },
+                    onNewOrder = ::newOrder
+                )
+
+                TAB_PARTNERS -> PartnersScreen(onOpen = { openPartner = it }, onOpenPayments = { payments = true })
+
+                else -> HomeScreen(
+                    onLogout,
+                    onSessionExpired,
+                    { oid = it },
+                    ::newOrder
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package am.ds.brokerx8.ui
+
+/**
+ * No-argument callback that calls closeOrder on the captured view model.
+ */
+internal class CloseOrderAction(private val receiver: HomeViewModel): () -> kotlin.Unit {
+  override fun invoke(): kotlin.Unit {
+    receiver.closeOrder()
+  }
+}

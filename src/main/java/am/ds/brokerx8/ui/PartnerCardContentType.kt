@@ -1,0 +1,11 @@
+package am.ds.brokerx8.ui
+
+internal class PartnerCardContentType(
+	val contentType: (Any?) -> Any?,
+	val items: List<Any?>,
+) : (Int) -> Any? {
+	/**
+	 * Index must be within items; the content type comes from that element.
+	 */
+	override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package am.ds.brokerx8.ui
+
+internal class PaymentsItemKey(
+	val key: (Any?) -> Any?,
+	val items: List<Any?>,
+) : (Int) -> Any? {
+	/**
+	 * Maps a list index to the caller's key; an out-of-range index throws.
+	 */
+	override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package am.ds.brokerx8.ui
+
+internal object PaymentsNoContentType : (Any?) -> Any? {
+	/**
+	 * Returns null for every item, so all rows share one content type.
+	 */
+	override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package am.ds.brokerx8.ui
+
+/**
+ * Passes the chosen group string unchanged to HomeViewModel.selectGroup.
+ */
+internal class SelectGroupAction(private val receiver: HomeViewModel): (String) -> kotlin.Unit {
+  override fun invoke(group: String): kotlin.Unit {
+    receiver.selectGroup(group)
+  }
+}

@@ -1,0 +1,10 @@
+package am.ds.brokerx8.ui
+
+/**
+ * Callback wrapper; every invocation calls syncNow on the captured view model.
+ */
+internal class SyncNowAction(private val receiver: HomeViewModel): () -> kotlin.Unit {
+  override fun invoke(): kotlin.Unit {
+    receiver.syncNow()
+  }
+}
