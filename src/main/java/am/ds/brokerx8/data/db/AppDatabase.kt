@@ -2,22 +2,18 @@ package am.ds.brokerx8.data.db
 
 import android.content.Context
 
-import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
 /**
- * Bumping version needs a matching AutoMigration entry; otherwise opening an older file fails,
- * since only versions 1 and 2 fall back to a destructive rebuild.
+ * Bumping version needs a migration; otherwise opening an older file fails, since only versions 1
+ * and 2 fall back to a destructive rebuild.
  */
 @Database(
-    entities = [ItemEntity::class, BarcodeEntity::class, StockEntity::class, ItemPriceEntity::class,
-        SpareEntity::class, StockSnapshotEntity::class, PartnerEntity::class, OrderEntity::class,
-        OrderLineEntity::class, PaymentEntity::class, ActivityEntity::class, SyncMeta::class],
+    entities = [ItemEntity::class, StockEntity::class, PartnerEntity::class, PhotoEntity::class,
+        SyncBlockEntity::class, OrderEntity::class, OrderLineEntity::class, PaymentEntity::class],
     version = 7,
-    autoMigrations = [AutoMigration(from = 3, to = 4),
-        AutoMigration(from = 4, to = 5), AutoMigration(from = 5, to = 6), AutoMigration(from = 6, to = 7)],
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun catalog(): CatalogDao

@@ -35,8 +35,7 @@ internal class AppDatabase_Impl : AppDatabase() {
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     // The first string is the identity hash and must equal the value written into
-    // room_master_table by createAllTables. Version 7 is the target that the auto-migration chain
-    // in createAutoMigrations ends at.
+    // room_master_table by createAllTables.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(7, "3351bf421fa30cdb928fe6aee39cb6ec", "c05c76642a1f1c85241eeeae55513dbe") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Columns declared with DEFAULT ('' or 0 here) get that value when an insert or an ALTER
@@ -343,10 +342,10 @@ internal class AppDatabase_Impl : AppDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(SyncDao::class, SyncDao_Impl.requiredConverters)
-    _typeConvertersMap.put(CatalogDao::class, CatalogDao_Impl.requiredConverters)
-    _typeConvertersMap.put(OrderDao::class, OrderDao_Impl.requiredConverters)
-    _typeConvertersMap.put(PaymentDao::class, PaymentDao_Impl.requiredConverters)
+    _typeConvertersMap.put(SyncDao::class, SyncDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(CatalogDao::class, CatalogDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(OrderDao::class, OrderDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(PaymentDao::class, PaymentDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -357,16 +356,10 @@ internal class AppDatabase_Impl : AppDatabase() {
   }
 
   /**
-   * Each step moves the file up one version, and the steps are chained to reach 7. For example, a
-   * version 4 file runs 4→5, 5→6 and then 6→7. No step starts below 3, so this list alone cannot
-   * bring a version 1 or 2 file up to 7.
+   * No auto migrations: a file older than 7 is rebuilt only where the builder allows it.
    */
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
-    _autoMigrations.add(AppDatabase_AutoMigration_3_4_Impl())
-    _autoMigrations.add(AppDatabase_AutoMigration_4_5_Impl())
-    _autoMigrations.add(AppDatabase_AutoMigration_5_6_Impl())
-    _autoMigrations.add(AppDatabase_AutoMigration_6_7_Impl())
     return _autoMigrations
   }
 

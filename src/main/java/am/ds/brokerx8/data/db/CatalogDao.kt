@@ -18,8 +18,7 @@ interface CatalogDao {
 
     /** Catalogue search reads items together with their display extras. */
     @Transaction
-    @RawQuery(observedEntities = [ItemEntity::class, StockEntity::class, BarcodeEntity::class,
-        ItemPriceEntity::class, SpareEntity::class, PriceGroupEntity::class])
+    @RawQuery(observedEntities = [ItemEntity::class, StockEntity::class, PhotoEntity::class])
     /**
      * Raw queries are not checked at compile time; the Flow re-runs only when a table in
      * observedEntities changes, so any newly joined table belongs there.
@@ -40,12 +39,9 @@ interface CatalogDao {
     @Query("SELECT DISTINCT grp FROM items WHERE grp IS NOT NULL ORDER BY grp")
     fun groups(): Flow<List<String>>
 
-    /**
-     * A null grp lists subgroups across all groups.
-     */
     @Query("SELECT DISTINCT subgrp FROM items WHERE subgrp IS NOT NULL " +
         "AND (:grp IS NULL OR grp = :grp) ORDER BY subgrp")
-    fun subgroups(grp: String?): Flow<List<String>>
+    fun subgroups(grp: String): Flow<List<String>>
 
     @Query("SELECT * FROM partners WHERE uuid = :id")
     fun partner(id: Int): Flow<PartnerEntity?>

@@ -16,7 +16,7 @@ class ItemInsertAdapter() : EntityInsertAdapter<ItemEntity>() {
    * later index.
    */
   protected override fun bind(statement: SQLiteStatement, entity: ItemEntity) {
-    statement.bindLong(1, entity.id)
+    statement.bindLong(1, entity.id.toLong())
     statement.bindText(2, entity.name)
     statement.bindText(3, entity.barcode)
     statement.bindText(4, entity.groupCode)
@@ -24,10 +24,10 @@ class ItemInsertAdapter() : EntityInsertAdapter<ItemEntity>() {
     statement.bindText(6, entity.subgroup)
     statement.bindDouble(7, entity.price)
     statement.bindDouble(8, entity.priceRet)
-    statement.bindLong(9, entity.vat)
+    statement.bindLong(9, entity.vat.toLong())
     statement.bindText(10, entity.unit)
     statement.bindText(11, entity.search)
-    statement.bindLong(12, entity.block)
+    statement.bindLong(12, entity.block.toLong())
     statement.bindText(13, entity.adgCode)
   }
 }

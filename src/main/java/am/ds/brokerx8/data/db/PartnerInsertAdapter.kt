@@ -8,7 +8,7 @@ class PartnerInsertAdapter() : EntityInsertAdapter<PartnerEntity>() {
       "INSERT INTO `partners` (`id`,`name`,`vatCode`,`discount`,`address`,`phone`,`debt`,`search`,`block`,`maxCredit`,`waiting`,`terms`,`overdue`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
   protected override fun bind(statement: SQLiteStatement, entity: PartnerEntity) {
-    statement.bindLong(1, entity.id)
+    statement.bindLong(1, entity.id.toLong())
     statement.bindText(2, entity.name)
     // vatCode, address, phone and debt are nullable. A Kotlin null is bound as SQL NULL, not as an
     // empty string or zero.
@@ -40,7 +40,7 @@ class PartnerInsertAdapter() : EntityInsertAdapter<PartnerEntity>() {
     // The remaining fields are non-null and bound directly. Positions 8–13 must stay aligned with
     // search, block, maxCredit, waiting, terms and overdue.
     statement.bindText(8, entity.search)
-    statement.bindLong(9, entity.block)
+    statement.bindLong(9, entity.block.toLong())
     statement.bindDouble(10, entity.maxCredit)
     statement.bindDouble(11, entity.waiting)
     statement.bindText(12, entity.terms)

@@ -8,7 +8,7 @@ class PartnerUpdateAdapter() : EntityDeleteOrUpdateAdapter<PartnerEntity>() {
       "UPDATE `partners` SET `id` = ?,`name` = ?,`vatCode` = ?,`discount` = ?,`address` = ?,`phone` = ?,`debt` = ?,`search` = ?,`block` = ?,`maxCredit` = ?,`waiting` = ?,`terms` = ?,`overdue` = ? WHERE `id` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: PartnerEntity) {
-    statement.bindLong(1, entity.id)
+    statement.bindLong(1, entity.id.toLong())
     statement.bindText(2, entity.name)
     // This uses the same nullable handling as the insert: a null vatCode, address, phone or debt
     // sets the stored value to NULL.
@@ -38,13 +38,13 @@ class PartnerUpdateAdapter() : EntityDeleteOrUpdateAdapter<PartnerEntity>() {
       statement.bindDouble(7, _tmpDebt)
     }
     statement.bindText(8, entity.search)
-    statement.bindLong(9, entity.block)
+    statement.bindLong(9, entity.block.toLong())
     statement.bindDouble(10, entity.maxCredit)
     statement.bindDouble(11, entity.waiting)
     statement.bindText(12, entity.terms)
     statement.bindText(13, entity.overdue)
     // Param 14 is the WHERE id from the same entity, so id is written back unchanged. It must stay
     // last, after the thirteen SET values.
-    statement.bindLong(14, entity.id)
+    statement.bindLong(14, entity.id.toLong())
   }
 }

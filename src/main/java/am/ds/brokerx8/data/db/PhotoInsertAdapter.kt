@@ -11,8 +11,8 @@ class PhotoInsertAdapter() : EntityInsertAdapter<PhotoEntity>() {
    * version is bound as text and block as a long. The order matches itemId, version, block.
    */
   protected override fun bind(statement: SQLiteStatement, entity: PhotoEntity) {
-    statement.bindLong(1, entity.itemId)
+    statement.bindLong(1, entity.itemId.toLong())
     statement.bindText(2, entity.version)
-    statement.bindLong(3, entity.block)
+    statement.bindLong(3, entity.block.toLong())
   }
 }

@@ -12,9 +12,9 @@ class StockInsertAdapter() : EntityInsertAdapter<StockEntity>() {
    * so fractional amounts are kept.
    */
   protected override fun bind(statement: SQLiteStatement, entity: StockEntity) {
-    statement.bindLong(1, entity.itemId)
+    statement.bindLong(1, entity.itemId.toLong())
     statement.bindDouble(2, entity.quant)
-    statement.bindLong(3, entity.block)
+    statement.bindLong(3, entity.block.toLong())
     statement.bindDouble(4, entity.reserved)
   }
 }

@@ -8,12 +8,12 @@ class StockUpdateAdapter() : EntityDeleteOrUpdateAdapter<StockEntity>() {
       "UPDATE `stock` SET `itemId` = ?,`quant` = ?,`block` = ?,`reserved` = ? WHERE `itemId` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: StockEntity) {
-    statement.bindLong(1, entity.itemId)
+    statement.bindLong(1, entity.itemId.toLong())
     statement.bindDouble(2, entity.quant)
-    statement.bindLong(3, entity.block)
+    statement.bindLong(3, entity.block.toLong())
     statement.bindDouble(4, entity.reserved)
     // Rows are matched by the entity's own itemId, so this cannot move a stock record to another
     // item.
-    statement.bindLong(5, entity.itemId)
+    statement.bindLong(5, entity.itemId.toLong())
   }
 }

@@ -12,7 +12,7 @@ class SyncBlockInsertAdapter() : EntityInsertAdapter<SyncBlockEntity>() {
    */
   protected override fun bind(statement: SQLiteStatement, entity: SyncBlockEntity) {
     statement.bindText(1, entity.dataset)
-    statement.bindLong(2, entity.number)
+    statement.bindLong(2, entity.number.toLong())
     statement.bindText(3, entity.hash)
   }
 }
