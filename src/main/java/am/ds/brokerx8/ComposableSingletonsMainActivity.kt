@@ -19,12 +19,11 @@ import am.ds.brokerx8.ui.RegistrationScreen
 import am.ds.brokerx8.ui.Screen
 import am.ds.brokerx8.ui.SetupScreen
 
-// Composable lambda objects
-@Suppress("ktlint:standard:function-naming")
-object ComposableSingletonsMainActivity {
+// Composable content of MainActivity
 
     // Screen content, chosen from the view model's current screen
-    internal val lambda1361574166: @Composable () -> Unit = {
+    @Composable
+    internal fun AppContent() {
                 val model: MainViewModel = viewModel()
                 val screen by model.screen.collectAsStateWithLifecycle()
                 val regState by model.reg.collectAsStateWithLifecycle()
@@ -45,8 +44,8 @@ object ComposableSingletonsMainActivity {
                         // Cancel is wired only while setupReturn holds a value; otherwise null is
                         // passed, so setup gets no handler to leave by.
                         SetupScreen(
-                            onServerScanned = model::onServerScanned,
-                            onCancel = if (setupReturn != null) model::cancelSetup else null
+                            onDone = model::onServerScanned,
+                            onBack = if (setupReturn != null) model::cancelSetup else null
                         )
                     }
 
@@ -59,20 +58,20 @@ object ComposableSingletonsMainActivity {
                     )
 
                     Screen.Registration -> Box(Modifier.safeDrawingPadding()) {
-                        // Retry and back both call checkRegistration and differ only in the flag:
-                        // true for retry, false for back.
+                        // Register and check both call checkRegistration and differ only in the
+                        // flag: true files the request, false re-reads it.
                         RegistrationScreen(
                             result = regState,
-                            busy = regBusy,
-                            onRetry = { model.checkRegistration(true) },
-                            onBack = { model.checkRegistration(false) },
+                            loading = regBusy,
+                            onRegister = { model.checkRegistration(true) },
+                            onCheck = { model.checkRegistration(false) },
                             onChangeServer = model::changeServer
                         )
                     }
 
                     Screen.Login -> Box(Modifier.safeDrawingPadding()) {
                         LoginScreen(
-                            initialNotice = loginNotice,
+                            serverUpdateMessage = loginNotice,
                             onLoggedIn = model::onLoggedIn,
                             onChangeServer = model::changeServer
                         )
@@ -81,12 +80,13 @@ object ComposableSingletonsMainActivity {
          }
 
     // Full-size surface hosting the screen content
-    internal val lambda1486319121: @Composable () -> Unit = {
-                Surface(modifier = Modifier.fillMaxSize(), content = lambda1361574166)
+    @Composable
+    internal fun AppSurface() {
+                Surface(modifier = Modifier.fillMaxSize(), content = { AppContent() })
          }
 
     // Themed root of the activity content
-    internal val lambda1895327180: @Composable () -> Unit = {
-                BrokerTheme(lambda1486319121)
+    @Composable
+    fun App() {
+                BrokerTheme { AppSurface() }
          }
-}

@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.StateFlow
 
 import kotlin.math.roundToLong
 
+import am.ds.brokerx8.data.setQuantity as setQuantityChecked
+
 /**
  * Local orders and returns: drafts, queueing for upload, sending and status refresh.
  *
@@ -40,13 +42,13 @@ import kotlin.math.roundToLong
  * with the new one; lines with their own discount are left alone.
  */
 class OrderRepository(
-    private val context: Context,
-    private val db: AppDatabase,
+    internal val context: Context,
+    internal val db: AppDatabase,
     private val api: Api,
     private val prefs: Prefs,
 ) {
 
-    private val dao = db.orders()
+    internal val dao = db.orders()
 
     private val _current = MutableStateFlow(prefs.currentOrder)
     val current: StateFlow<String?> = _current
@@ -59,7 +61,7 @@ class OrderRepository(
     fun refusalSeen(uuid: String) { _refused.value = _refused.value.filterNot { it.uuid == uuid } }
 
     private suspend fun refuse(order: OrderEntity, reason: String?) {
-        dao.upsert(order.copy(state = "failed", reason = reason))
+        dao.upsert(order.copy(state = "failed", error = reason))
         // Any earlier entry for the same uuid is replaced, so the list holds at most one refusal
         // per order. A null reason is stored as null but shown as an empty string.
         _refused.value = _refused.value.filter { it.uuid != order.uuid } +
@@ -123,11 +125,11 @@ class OrderRepository(
         // The quantity is capped at item.left. With no discount, price equals basePrice, so
         // returns are never discounted.
         val line = OrderLineEntity(
-            uuid = uuid, itemId = item.itemId, itemName = item.name, barcode = barcode,
-            packagingId = 0, quant = quant.coerceAtMost(item.left),
+            orderUuid = uuid, itemId = item.itemId, name = item.name, barcode = barcode,
+            vat = existing?.vat ?: db.catalog().itemNow(item.itemId)?.vat ?: 0, quant = quant.coerceAtMost(item.left),
             basePrice = item.price, discount = 0.0, price = item.price,
             addedAt = existing?.addedAt ?: System.currentTimeMillis(),
-            returnable = item.left,
+            maxQuant = item.left,
         )
         dao.upsertLine(line)
     }
@@ -155,9 +157,9 @@ class OrderRepository(
         }
     }
 
-    /** Sets the quantity of an item in the order within one transaction. */
+    /** Sets the quantity of an item in the order within one transaction; see the extension in SetQuantityNow.kt. */
     suspend fun setQuantity(uuid: String, itemId: Int, quant: Double): String? =
-        db.withTransaction { setQuantityInTransaction(uuid, itemId, quant) }
+        db.withTransaction { setQuantityChecked(uuid, itemId, quant) }
 
     private suspend fun setQuantityInTransaction(uuid: String, itemId: Int, quant: Double): String? {
         if (quant <= 0.0) {
@@ -176,8 +178,8 @@ class OrderRepository(
         val item = db.catalog().itemNow(itemId) ?: return null
         dao.upsertLine(
             OrderLineEntity(
-                uuid = uuid, itemId = itemId, itemName = item.name, barcode = item.barcode,
-                packagingId = 0, quant = quant,
+                orderUuid = uuid, itemId = itemId, name = item.name, barcode = item.barcode,
+                vat = item.vat, quant = quant,
                 basePrice = item.price, discount = order.partnerDiscount,
                 price = priced(item.price, order.partnerDiscount),
                 addedAt = System.currentTimeMillis(),
@@ -221,10 +223,9 @@ class OrderRepository(
     }
 
     private suspend fun deleteOrdersInTransaction(uuids: List<String>) {
-        // Both deletes share one transaction, so a failure leaves neither lines nor orders
+        // All deletes share one transaction, so a failure leaves neither lines nor orders
         // removed.
-        dao.deleteLines(uuids)
-        dao.deleteOrders(uuids)
+        deleteOrdersInRepository(this, uuids)
     }
 
     /**
@@ -285,7 +286,7 @@ class OrderRepository(
         // A sent order is never reopened. Reopening clears the refusal reason, and a return does
         // not become current.
         if (order.state == "sent") return
-        dao.upsert(order.copy(state = "draft", reason = null))
+        dao.upsert(order.copy(state = "draft", error = null))
         if (order.kind == "order") setCurrent(uuid)
     }
 
@@ -308,22 +309,22 @@ class OrderRepository(
                     val r = api.sendReturn(
                         ReturnDto(
                             uuid = o.uuid, partnerId = o.partnerId, comment = comment,
-                            filledAt = date, location = o.coordinates,
+                            filledAt = date, coordinates = o.coordinates,
                             lines = lines.map { ReturnLineDto(itemId = it.itemId, quant = it.quant) },
                         )
                     )
-                    // Returns never call takeStock.
-                    dao.upsert(o.copy(state = "sent", sentAt = System.currentTimeMillis(), orderId = r.orderId, ordnum = r.ordnum, reason = null))
+                    // Returns never touch the local stock or the partner's waiting sum.
+                    dao.upsert(o.copy(state = "sent", sentAt = System.currentTimeMillis(), orderId = r.orderId, ordnum = r.ordnum, error = null))
                 } else {
                     val r = api.sendOrder(
                         OrderDto(
-                            uuid = o.uuid, partnerId = o.partnerId, comment = comment, filledAt = date, location = o.coordinates,
+                            uuid = o.uuid, partnerId = o.partnerId, comment = comment, filledAt = date, coordinates = o.coordinates,
                             lines = lines.map { OrderLineDto(itemId = it.itemId, quant = it.quant, price = it.price, discount = it.discount.takeIf { d -> d > 0.0 }, comment = it.comment?.takeIf { c -> c.isNotBlank() }) },
                         )
                     )
                     // On a duplicate the server already had the order, so the local follow-up is skipped.
                     if (!r.duplicate) db.withTransaction { sendQueuedInTransaction(lines, o) }
-                    dao.upsert(o.copy(state = "sent", sentAt = System.currentTimeMillis(), orderId = r.orderId, ordnum = r.ordnum, reason = null))
+                    dao.upsert(o.copy(state = "sent", sentAt = System.currentTimeMillis(), orderId = r.orderId, ordnum = r.ordnum, error = null))
                 }
                 sent++
             } catch (e: ApiException) {
@@ -339,9 +340,7 @@ class OrderRepository(
     }
 
     private suspend fun sendQueuedInTransaction(lines: List<OrderLineEntity>, order: OrderEntity) {
-        for (line in lines) {
-            db.catalog().takeStock(line.itemId, line.quant)
-        }
+        sendQueued(this, lines, order)
     }
 
     /**
@@ -365,14 +364,14 @@ class OrderRepository(
 
     /**
      * Creates a new order for [partner] with the given items and quantities. Prices are taken anew;
-     * the old prices and discounts are ignored. Returns the new order's uuid and how many lines
-     * were added.
+     * the old prices and discounts are ignored. Returns the new order's uuid and how many items
+     * were dropped.
      */
     suspend fun repeat(partner: PartnerEntity, items: List<Pair<Int, Double>>): Pair<String, Int> {
         val uuid = newOrder(partner)
 
         val filtered = db.withTransaction { repeatInTransaction(items, uuid, partner) }
-        return uuid to filtered
+        return uuid to (items.size - filtered)
     }
 
     private suspend fun repeatInTransaction(items: List<Pair<Int, Double>>, uuid: String, partner: PartnerEntity): Int {
@@ -384,8 +383,8 @@ class OrderRepository(
             val item = db.catalog().itemNow(itemId) ?: continue
             dao.upsertLine(
                 OrderLineEntity(
-                    uuid = uuid, itemId = itemId, itemName = item.name, barcode = item.barcode,
-                    packagingId = 0, quant = quant,
+                    orderUuid = uuid, itemId = itemId, name = item.name, barcode = item.barcode,
+                    vat = item.vat, quant = quant,
                     basePrice = item.price, discount = partner.discount,
                     price = priced(item.price, partner.discount),
                     addedAt = now,

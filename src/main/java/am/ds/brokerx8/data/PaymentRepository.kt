@@ -30,7 +30,7 @@ class PaymentRepository(
                 partnerName = partner.name,
                 amount = amount,
                 comment = comment.trim().take(100),
-                queuedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         )
         SendOrdersWorker.enqueue(context)

@@ -104,6 +104,16 @@ class Prefs(context: Context) {
         get() = prefs.getLong(KEY_UPDATE_VERSION, 0L)
         set(value) = prefs.edit().putLong(KEY_UPDATE_VERSION, value).apply()
 
+    // Address of the device registration service.
+    var regUrl: String
+        get() = prefs.getString(KEY_REG_URL, null) ?: "http://localhost:8181"
+        set(value) = prefs.edit().putString(KEY_REG_URL, value).apply()
+
+    // Address of the update source.
+    var updateUrl: String
+        get() = prefs.getString(KEY_UPDATE_URL, null) ?: "http://localhost:8182"
+        set(value) = prefs.edit().putString(KEY_UPDATE_URL, value).apply()
+
     /**
      * Clears only the session. The server, settings and current order survive sign-out. With the
      * token gone, SendOrdersWorker fails without sending.
@@ -126,6 +136,8 @@ class Prefs(context: Context) {
         private const val KEY_SCREEN_ON = "screen_on_min"
         private const val KEY_UPDATE_KEY = "update_examined_key"
         private const val KEY_UPDATE_VERSION = "update_examined_version"
+        private const val KEY_REG_URL = "reg_url"
+        private const val KEY_UPDATE_URL = "update_url"
 
         // Used when nothing is stored or the stored text yields no valid value. The setter writes
         // the list unchecked, but every read re-parses it. Example: "0, 10;10 abc 20000 7,3,9"

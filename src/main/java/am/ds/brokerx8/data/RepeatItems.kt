@@ -22,10 +22,10 @@ internal suspend fun repeatItems(
             skipped.element += 1
             continue
         }
-        // updatedAt keeps input order: with base 1000, lines get 1000, 1001, 1002.
+        // addedAt keeps input order: with base 1000, lines get 1000, 1001, 1002.
         repository.dao.upsertLine(
             OrderLineEntity(
-                orderId = uuid,
+                orderUuid = uuid,
                 itemId = item.id,
                 name = item.name,
                 barcode = item.barcode,
@@ -34,7 +34,7 @@ internal suspend fun repeatItems(
                 discount = partner.discount,
                 price = OrderRepository.priced(item.price, partner.discount),
                 quant = qty,
-                updatedAt = base + index
+                addedAt = base + index
             )
         )
     }

@@ -48,11 +48,11 @@ suspend fun OrderRepository.setQuantity(
             name = item.name,
             barcode = item.barcode,
             vat = item.vat,
-            listPrice = item.price,
+            basePrice = item.price,
             discount = order.partnerDiscount,
             price = OrderRepository.priced(item.price, order.partnerDiscount),
             quant = quant,
-            modifiedAt = System.currentTimeMillis(),
+            addedAt = System.currentTimeMillis(),
         ),
     )
     return null

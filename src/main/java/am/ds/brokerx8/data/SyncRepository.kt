@@ -124,10 +124,10 @@ class SyncRepository(
         val skipPhotos = prefs.photosWifiOnly && !onWifi()
         return SyncSummary(
             changedBlocks = i.first + s.first + p.first + ph.first,
-            itemsTotal = i.second,
-            partnersTotal = p.second,
+            items = i.second,
+            partners = p.second,
             photosDownloaded = if (skipPhotos) 0 else downloadPhotos(progress),
-            photosSkipped = skipPhotos,
+            photosWaitForWifi = skipPhotos,
         )
     }
 

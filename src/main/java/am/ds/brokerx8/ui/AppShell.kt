@@ -1,6 +1,8 @@
 package am.ds.brokerx8.ui
 
 import android.Manifest
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -19,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -52,18 +55,24 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
     val context = LocalContext.current
     val app = context.applicationContext as BrokerApp
     val scope = rememberCoroutineScope()
-    var tab by rememberSaveable { mutableIntStateOf(TAB_CATALOG) }
-    var oid by rememberSaveable { mutableStateOf<String?>(null) }
-    var piker by rememberSaveable { mutableStateOf<String?>(null) }
+    val tabState = rememberSaveable { mutableIntStateOf(TAB_CATALOG) }
+    var tab by tabState
+    val oidState = rememberSaveable { mutableStateOf<String?>(null) }
+    var oid by oidState
+    val pikerState = rememberSaveable { mutableStateOf<String?>(null) }
+    var piker by pikerState
     // null = partner list, else PartnerCard for that partner id.
-    var openPartner by rememberSaveable { mutableStateOf<Int?>(null) }
+    val openPartnerState = rememberSaveable { mutableStateOf<Int?>(null) }
+    var openPartner by openPartnerState
     var report by rememberSaveable { mutableStateOf<Int?>(null) }
     var hReturn by rememberSaveable { mutableStateOf<Int?>(null) }
     var hBalance by rememberSaveable { mutableStateOf<Int?>(null) }
-    var returnFor by rememberSaveable { mutableStateOf<String?>(null) }
+    val returnForState = rememberSaveable { mutableStateOf<String?>(null) }
+    var returnFor by returnForState
     var payments by rememberSaveable { mutableStateOf(false) }
     // Partner whose new order waits for the location permission answer.
-    var orderFor by remember { mutableStateOf<PartnerEntity?>(null) }
+    val orderForState = remember { mutableStateOf<PartnerEntity?>(null) }
+    var orderFor by orderForState
 
     // Location is asked only when a new order is started, never eagerly.
     val locationPermission =
@@ -74,16 +83,12 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
                 piker = NEW_ORDER
             } else {
                 // Clearing orderFor keeps a later permission answer from reusing this partner.
-                scope.launch { app.orders.newOrder(p); orderFor = null; openPartner = null; tab = TAB_CATALOG }
+                scope.launch { newOrderForPartner(app, p, orderForState, openPartnerState, tabState) }
             }
         }
 
     fun askLocation() =
         locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
-
-    fun newOrder() {
-        if (OrderLocation.allowed(context)) piker = NEW_ORDER else askLocation()
-    }
 
     fun newOrderFor(partner: PartnerEntity) {
         if (OrderLocation.allowed(context)) {
@@ -126,24 +131,15 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
     // balance history, return history, partner, payments, then tabs.
     if (claim != null) {
         PartnerPicker(onPartner = { partner ->
-            scope.launch {
-                // claim is either NEW_ORDER or the order id passed from OrderScreen below.
-                if (claim == NEW_ORDER) app.orders.newOrder(partner) else app.orders.changePartner(claim, partner)
-                piker = null
-                tab = TAB_CATALOG
-            }
+            // claim is either NEW_ORDER or the order id passed from OrderScreen below.
+            scope.launch { applyPartnerSelection(claim, app, partner, tabState, pikerState) }
         }, onDismiss = { piker = null })
     } else if (rclaim != null) {
         ReturnPicker(rclaim, { returnFor = null }, onSessionExpired)
     } else if (claim2 != null) {
         OrderScreen(claim2, { oid = null }, {
-            scope.launch {
-                val cid = app.orders.startReturn(claim2)
-                // tab is set to TAB_ORDERS so closing the return picker lands on the orders list.
-                oid = null
-                tab = TAB_ORDERS
-                returnFor = cid
-            }
+            // Add items: an order goes back to the catalog as the current order, a return to its picker.
+            scope.launch { reopenOrder(app, claim2, returnForState, oidState, tabState) }
         }, { piker = claim2 }, { oid = it })
     } else if (reportClaim != null) {
         ReportScreen(reportClaim, { report = null }, onSessionExpired)
@@ -159,13 +155,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
             { report = partnerClaim },
             { hReturn = partnerClaim },
             { partner ->
-                scope.launch {
-                    val cid = app.orders.newReturn(partner)
-                    // Cleared so that once the return picker closes, no stale order screen sits
-                    // behind it.
-                    oid = null
-                    returnFor = cid
-                }
+                // The new return opens behind its picker, so closing the picker shows it.
+                scope.launch { createReturn(app, partner, oidState, returnForState) }
             },
             { hBalance = partnerClaim }
         )
@@ -188,8 +179,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
             // else covers TAB_CATALOG and any unexpected saved value.
             when (tab) {
                 TAB_ORDERS -> OrdersScreen(
-                    onOrder = { oid = it },
-                    onNewOrder = ::newOrder
+                    onOpen = { oid = it },
+                    onNew = NewOrderAction(context, pikerState, locationPermission)
                 )
 
                 TAB_PARTNERS -> PartnersScreen(onOpen = { openPartner = it }, onOpenPayments = { payments = true })
@@ -198,9 +189,19 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
                     onLogout,
                     onSessionExpired,
                     { oid = it },
-                    ::newOrder
+                    NewOrderRetryAction(context, pikerState, locationPermission)
                 )
             }
         }
     }
+}
+
+/** New order: pick a partner at once if location may be used, else ask for it first. */
+internal fun newOrder(
+    context: Context,
+    picking: MutableState<String?>,
+    locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>
+) {
+    if (OrderLocation.allowed(context)) picking.value = NEW_ORDER
+    else locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
 }

@@ -5,7 +5,7 @@ import am.ds.brokerx8.data.db.PartnerEntity
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyPartnerSelection(
+internal suspend fun applyPartnerSelection(
     target: String,
     app: BrokerApp,
     partner: PartnerEntity,

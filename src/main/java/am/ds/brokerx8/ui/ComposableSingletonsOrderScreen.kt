@@ -22,28 +22,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by OrderScreen.kt */
-internal object `ComposableSingletons$OrderScreenKt` {
+internal object OrderScreenSingletons {
   /**
    * Each lambda is held in a property of this object, so callers reuse one instance instead of
    * creating a new lambda on every recomposition.
    */
-  internal var `lambda$-433748981`: @Composable () -> Unit = @Composable {
+  internal var backIcon: @Composable () -> Unit = @Composable {
     // AutoMirrored icons flip in right-to-left layouts, so the arrow keeps pointing back.
     Icon(imageVector = Icons.AutoMirrored.Default.ArrowBack,
         contentDescription = stringResource(R.string.back))
   }
 
-  internal var `lambda$-981900553`: @Composable () -> Unit = @Composable {
+  internal var shareIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Share, contentDescription =
         stringResource(R.string.excel_export))
   }
 
-  internal var `lambda$1721000430`: @Composable () -> Unit = @Composable {
+  internal var repeatIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Replay, contentDescription =
         stringResource(R.string.history_repeat))
   }
 
-  internal var `lambda$1324704028`: @Composable () -> Unit = @Composable {
+  internal var deleteIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Delete, contentDescription =
         stringResource(R.string.order_delete))
   }
@@ -52,11 +52,11 @@ internal object `ComposableSingletons$OrderScreenKt` {
    * The RowScope receiver means this content can only be passed to slots that provide a Row scope,
    * such as button content.
    */
-  internal var `lambda$-161818548`: @Composable RowScope.() -> Unit = @Composable {
+  internal var addItemsLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.order_add_items))
   }
 
-  internal var `lambda$-1801153906`: @Composable RowScope.() -> Unit = @Composable {
+  internal var sendIconLabel: @Composable RowScope.() -> Unit = @Composable {
     // The description is null because the Text beside it announces the same label, so screen
     // readers would otherwise read it twice.
     Icon(imageVector = Icons.AutoMirrored.Default.Send, contentDescription = null)
@@ -65,12 +65,12 @@ internal object `ComposableSingletons$OrderScreenKt` {
     Text(text = stringResource(R.string.order_send), modifier = Modifier.padding(start = 8.dp))
   }
 
-  internal var `lambda$160970130`: @Composable () -> Unit = @Composable {
+  internal var changePartnerIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Edit, contentDescription =
         stringResource(R.string.order_change_partner))
   }
 
-  internal var `lambda$1081753236`: @Composable () -> Unit = @Composable {
+  internal var commentLabel: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.order_comment))
   }
 
@@ -78,11 +78,11 @@ internal object `ComposableSingletons$OrderScreenKt` {
    * The LazyItemScope receiver means this text is emitted as a lazy list item, padded 16.dp on
    * every side.
    */
-  internal var `lambda$413802089`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal var noLinesText: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.order_no_lines), modifier = Modifier.padding(16.dp))
   }
 
-  internal var `lambda$1974148032`: @Composable RowScope.() -> Unit = @Composable {
+  internal var sendLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.order_send))
   }
 
@@ -90,39 +90,39 @@ internal object `ComposableSingletons$OrderScreenKt` {
    * This duplicates the other cancel labels but is a separate instance, so editing it leaves the
    * others unchanged.
    */
-  internal var `lambda$-161735170`: @Composable RowScope.() -> Unit = @Composable {
+  internal var sendCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.cancel))
   }
 
-  internal var `lambda$-1889974503`: @Composable () -> Unit = @Composable {
+  internal var sendTitle: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.order_send_title))
   }
 
-  internal var `lambda$-201181833`: @Composable RowScope.() -> Unit = @Composable {
+  internal var repeatLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.history_repeat))
   }
 
-  internal var `lambda$209428533`: @Composable RowScope.() -> Unit = @Composable {
+  internal var repeatCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.cancel))
   }
 
-  internal var `lambda$1523773072`: @Composable () -> Unit = @Composable {
+  internal var repeatTitle: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.history_repeat_title))
   }
 
-  internal var `lambda$-418405393`: @Composable () -> Unit = @Composable {
+  internal var repeatText: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.history_repeat_text))
   }
 
-  internal var `lambda$-1024863304`: @Composable RowScope.() -> Unit = @Composable {
+  internal var noPartnerOkLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.ok))
   }
 
-  internal var `lambda$-1242086864`: @Composable () -> Unit = @Composable {
+  internal var noPartnerText: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.history_no_partner))
   }
 
-  internal var `lambda$-1437934409`: @Composable RowScope.() -> Unit = @Composable {
+  internal var deleteCancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.cancel))
   }
 
@@ -130,35 +130,35 @@ internal object `ComposableSingletons$OrderScreenKt` {
    * The error color and bold weight set this destructive action apart from the neutral cancel
    * label.
    */
-  internal var `lambda$-1848544775`: @Composable RowScope.() -> Unit = @Composable {
+  internal var deleteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.order_delete), color = MaterialTheme.colorScheme.error,
         fontWeight = FontWeight.Bold)
   }
 
-  internal var `lambda$-123589870`: @Composable () -> Unit = @Composable {
+  internal var deleteTitle: @Composable () -> Unit = @Composable {
     Text(text = stringResource(R.string.order_delete_title))
   }
 
-  internal var `lambda$740353093`: @Composable () -> Unit = @Composable {
+  internal var removeLineIcon: @Composable () -> Unit = @Composable {
     // This control shows only an icon, so the description is the only label accessibility services
     // receive.
     Icon(imageVector = Icons.Default.Close, contentDescription =
         stringResource(R.string.order_remove_line))
   }
 
-  internal var `lambda$754528329`: @Composable RowScope.() -> Unit = @Composable {
+  internal var locationAllowLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.location_allow))
   }
 
-  internal var `lambda$2072557696`: @Composable RowScope.() -> Unit = @Composable {
+  internal var locationTurnOnLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.location_turn_on))
   }
 
-  internal var `lambda$20095564`: @Composable RowScope.() -> Unit = @Composable {
+  internal var okLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.ok))
   }
 
-  internal var `lambda$-1953069814`: @Composable RowScope.() -> Unit = @Composable {
+  internal var cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = stringResource(R.string.cancel))
   }
 }

@@ -4,7 +4,7 @@ import am.ds.brokerx8.BrokerApp
 import am.ds.brokerx8.data.db.PartnerEntity
 import androidx.compose.runtime.MutableState
 
-private suspend fun createReturn(
+internal suspend fun createReturn(
     app: BrokerApp,
     partner: PartnerEntity,
     openOrder: MutableState<String?>,

@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 import am.ds.brokerx8.BrokerApp
 
 // Deletes the given orders through the repository.
-private class DeleteOrdersAction(
+internal class DeleteOrdersAction(
     private val app: BrokerApp,
     private val uuids: List<String>
 ) {

@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 /**
  * Maps an in-range index to the content type of its history item.
  */
-private class HistoryItemContentTypeAt(
+internal class HistoryItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : ((Int) -> Any?) {

@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 /**
  * Maps an in-range index to the key of its history item.
  */
-private class HistoryItemKeyAt(
+internal class HistoryItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any>
 ) : ((Int) -> Any?) {

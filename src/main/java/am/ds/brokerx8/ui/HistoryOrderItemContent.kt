@@ -4,33 +4,30 @@ import am.ds.brokerx8.data.net.HistoryOrder
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.cache
+import androidx.compose.runtime.remember
 
-private class HistoryOrderItemContent(
+internal class HistoryOrderItemContent(
     private val items: List<Any>,
     private val rate: Double,
     private val showing: MutableState<HistoryOrder?>
-) : ((LazyItemScope, Int, Composer, Int) -> Unit) {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // Throws ClassCastException if this list holds anything other than HistoryOrder.
         val order = items[index] as HistoryOrder
         // Stage is always "sent"; any state other than "waiting" shows as processed.
         val (statusText, statusColor) = orderStateText(
-            stage = "sent",
-            serverState = if (order.state == "waiting") "waiting" else "processed",
-            composer = composer,
-            changed = 6
+            "sent",
+            if (order.state == "waiting") "waiting" else "processed"
         )
         // Click handler is remembered per order
-        val onClick = composer.cache(composer.changed(order)) {
+        val onClick = remember(order) {
             // Only a change of order builds a new action.
             ShowOrderAction(order, showing)
         }
@@ -43,11 +40,9 @@ private class HistoryOrderItemContent(
             itemCount = order.lines,
             usdTotal = order.total,
             rate = rate,
-            onClick = onClick,
-            composer = composer,
-            changed = 0
+            onClick = onClick
         )
         // Every row, the last included, gets a divider below it.
-        HorizontalDivider(composer = composer, changed = 0)
+        HorizontalDivider()
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * the new draft is opened via [onRepeated]; otherwise the result is kept in [repeated]
  * so the dialog can show it.
  */
-private suspend fun repeatServerOrder(
+internal suspend fun repeatServerOrder(
     app: BrokerApp,
     partner: PartnerEntity,
     items: List<Pair<Int, Double>>,

@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 /**
  * Looks up the content type at index, which must be in range.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : ((Int) -> Any?) {

@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 /**
  * Looks up the key of the item at index, which must exist.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any>
 ) : ((Int) -> Any?) {

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 internal class ListItemContent(
   private val items: kotlin.collections.List<am.ds.brokerx8.data.db.CatalogItem>,
   private val showStock: kotlin.Boolean,
-  private val quantOf: (kotlin.String) -> kotlin.Double?,
+  private val quantOf: (kotlin.Int) -> kotlin.Double?,
   private val shortOf: (am.ds.brokerx8.data.db.CatalogItem) -> kotlin.Number,
   private val vm: am.ds.brokerx8.ui.HomeViewModel,
-): @androidx.compose.runtime.Composable (LazyItemScope, kotlin.Int) -> kotlin.Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: kotlin.Int) {
+  operator fun invoke(scope: LazyItemScope, index: kotlin.Int) {
     val item: am.ds.brokerx8.data.db.CatalogItem = items[index]
     // Both callbacks capture item.id, so edits and selection target this row; quantity may be
     // null, and shortOf is converted to Double.

@@ -140,7 +140,7 @@ fun LoginScreen(
     // Kept outside the Column so it stays pinned to the bottom instead of joining the centered
     // form.
     ChangeServerButton(
-        onClick = onChangeServer,
+        onConfirm = onChangeServer,
         modifier = Modifier
             .align(Alignment.BottomCenter)
             .padding(8.dp)

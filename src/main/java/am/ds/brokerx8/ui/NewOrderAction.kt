@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the arguments newOrder needs so it can be passed wherever a () -> Unit is expected.
  */
-private class NewOrderAction(
+internal class NewOrderAction(
     private val context: Context,
     private val picking: MutableState<String?>,
     private val locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>

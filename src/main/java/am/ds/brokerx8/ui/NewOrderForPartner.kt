@@ -5,7 +5,7 @@ import am.ds.brokerx8.data.db.PartnerEntity
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun newOrderForPartner(
+internal suspend fun newOrderForPartner(
     app: BrokerApp,
     partner: PartnerEntity,
     orderFor: MutableState<PartnerEntity?>,

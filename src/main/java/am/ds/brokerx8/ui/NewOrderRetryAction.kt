@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Does exactly what NewOrderAction does: a retry calls newOrder again with the same context,
  * picking and launcher.
  */
-private class NewOrderRetryAction(
+internal class NewOrderRetryAction(
     private val context: Context,
     private val picking: MutableState<String?>,
     private val locationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>

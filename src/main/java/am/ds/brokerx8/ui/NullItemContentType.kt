@@ -3,6 +3,6 @@ package am.ds.brokerx8.ui
 /**
  * Null for every item, so all rows share one content type.
  */
-private object NullItemContentType : ((Any?) -> Any?) {
+internal object NullItemContentType : ((Any?) -> Any?) {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import am.ds.brokerx8.data.db.OrderSummary
 /**
  * Click callback that hands onOpenOrder only the order's uuid.
  */
-private class OpenOrderAction(
+internal class OpenOrderAction(
     private val onOpenOrder: (String) -> Unit,
     private val order: OrderSummary
 ) : () -> Unit {

@@ -4,36 +4,33 @@ import am.ds.brokerx8.data.db.OrderSummary
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.cache
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class OrderItemContent(
+internal class OrderItemContent(
     private val items: List<Any>,
     private val format: SimpleDateFormat,
     private val rate: Double,
     private val onOpenOrder: (String) -> Unit
-) : ((LazyItemScope, Int, Composer, Int) -> Unit) {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // Throws ClassCastException if this list holds anything other than OrderSummary.
         val order = items[index] as OrderSummary
         // Status text and color depend on both the local stage and serverState.
         val (statusText, statusColor) = orderStateText(
             order.state,
-            order.serverState,
-            composer = composer,
-            changed = 0
+            order.serverState
         )
         // Click handler is remembered per callback and order
-        val onClick = composer.cache(composer.changed(onOpenOrder) or composer.changed(order)) {
+        val onClick = remember(onOpenOrder, order) {
             // Built again only when onOpenOrder or the order changes, so HistoryRow otherwise gets
             // the same instance.
             OpenOrderAction(onOpenOrder, order)
@@ -47,11 +44,9 @@ private class OrderItemContent(
             itemCount = order.lines,
             usdTotal = order.total,
             rate = rate,
-            onClick = onClick,
-            composer = composer,
-            changed = 0
+            onClick = onClick
         )
         // Every row, the last included, gets a divider below it.
-        HorizontalDivider(composer = composer, changed = 0)
+        HorizontalDivider()
     }
 }

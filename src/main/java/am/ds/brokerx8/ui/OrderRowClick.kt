@@ -5,7 +5,7 @@ import am.ds.brokerx8.data.db.OrderSummary
 import androidx.compose.runtime.MutableState
 
 // Row tap: toggles selection inside selection mode, otherwise opens the order.
-private class OrderRowClick(
+internal class OrderRowClick(
     private val selecting: Boolean,
     private val order: OrderSummary,
     private val onOpen: (String) -> Unit,

@@ -5,7 +5,7 @@ import am.ds.brokerx8.data.db.OrderSummary
 import androidx.compose.runtime.MutableState
 
 // Row long press: toggles this order's selection.
-private class OrderRowLongClick(
+internal class OrderRowLongClick(
     private val order: OrderSummary,
     private val selected: MutableState<List<String>>
 ) : () -> Unit {

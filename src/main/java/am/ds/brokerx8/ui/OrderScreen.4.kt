@@ -43,11 +43,11 @@ internal fun orderScreenContent(
     scope: CoroutineScope,
     repository: OrderRepository,
     lines: State<List<OrderLineEntity>>,
-    onAction: (OrderLineEntity) -> Unit,
-    canSubmit: Boolean,
+    shortOf: (OrderLineEntity) -> Number,
+    showStock: Boolean,
     debt: MutableState<Double?>,
-    selectedLine: MutableState<Any?>,
-    pendingDelete: MutableState<Any?>,
+    editDiscount: MutableState<OrderLineEntity?>,
+    editComment: MutableState<OrderLineEntity?>,
     padding: PaddingValues,
 ) {
     LazyColumn(modifier = Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(bottom = 16.dp)) {
@@ -62,10 +62,10 @@ internal fun orderScreenContent(
             onCancel = onCancel,
             debt = debt,
             lines = lines,
-            onAction = onAction,
-            canSubmit = canSubmit,
-            selectedLine = selectedLine,
-            pendingDelete = pendingDelete,
+            shortOf = shortOf,
+            showStock = showStock,
+            editDiscount = editDiscount,
+            editComment = editComment,
         )
     }
 }
@@ -81,10 +81,10 @@ internal fun LazyListScope.orderListContent(
     onCancel: () -> Unit,
     debt: MutableState<Double?>,
     lines: State<List<OrderLineEntity>>,
-    onAction: (OrderLineEntity) -> Unit,
-    canSubmit: Boolean,
-    selectedLine: MutableState<Any?>,
-    pendingDelete: MutableState<Any?>,
+    shortOf: (OrderLineEntity) -> Number,
+    showStock: Boolean,
+    editDiscount: MutableState<OrderLineEntity?>,
+    editComment: MutableState<OrderLineEntity?>,
 ) {
     item {
         orderHeader(entity, dateFormat, editable, orderId, scope, repository, locked, onCancel, debt)
@@ -93,26 +93,20 @@ internal fun LazyListScope.orderListContent(
     // lines, items() adds nothing.
     if (currentLines(lines).isEmpty()) {
         item {
-            emptyLinesText()
+            OrderScreenSingletons.noLinesText(this)
         }
     }
     val currentLines = currentLines(lines)
     // Keys must be unique within the list, since Compose rejects duplicate keys. Stable keys also
     // keep each line's item state attached to that line when lines are added or removed.
-    items(currentLines.size, key = { index -> lineKey(currentLines[index]) }) { index ->
-        orderLineContent(
-            currentLines = currentLines,
-            index = index,
-            editable = editable,
-            onAction = onAction,
-            canSubmit = canSubmit,
-            locked = locked,
-            scope = scope,
-            repository = repository,
-            orderId = orderId,
-            selectedLine = selectedLine,
-            pendingDelete = pendingDelete,
-        )
+    items(
+        currentLines.size,
+        key = OrderScreenItemKey({ it.itemId }, currentLines),
+        contentType = OrderScreenItemContentType(OrderScreenItemKeyDefault, currentLines),
+    ) { index ->
+        OrderScreenItemContent(
+            currentLines, editable, shortOf, showStock, locked, scope, repository, orderId, editDiscount, editComment,
+        )(this, index)
     }
 }
 
@@ -134,7 +128,7 @@ internal fun LazyItemScope.orderHeader(
             // Cancel is offered only on an editable order that is not locked.
             if (editable && !locked) {
                 IconButton(onClick = onCancel) {
-                    cancelIcon()
+                    OrderScreenSingletons.changePartnerIcon()
                 }
             }
         }
@@ -159,7 +153,7 @@ internal fun LazyItemScope.orderHeader(
         LocationLine(editable, entity.coordinates)
         val discount = stringResource(R.string.order_partner_discount, qty(entity.partnerDiscount))
         // A zero or unknown debt is hidden rather than shown as a zero amount.
-        val debtValue = debtAmount(debt)
+        val debtValue = debt.value
             ?.takeIf { value -> value != 0.0 }
         val debtText = debtValue?.let { value ->
             stringResource(R.string.partner_debt, money(value))
@@ -183,7 +177,7 @@ internal fun LazyItemScope.orderHeader(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             enabled = editable,
             label = {
-                commentLabel()
+                OrderScreenSingletons.commentLabel()
             },
         )
     }
@@ -191,6 +185,8 @@ internal fun LazyItemScope.orderHeader(
 }
 
 private fun commentText(state: MutableState<String>): String = state.value
+
+private fun currentLines(state: State<List<OrderLineEntity>>): List<OrderLineEntity> = state.value
 
 /**
  * A rejected edit changes neither the field nor the stored comment, so a paste past the limit is
@@ -207,8 +203,8 @@ private fun onCommentChanged(
     if (next.length <= 300) {
         // The local state is set before the write is launched, so the field shows the keystroke at
         // once instead of waiting for the repository.
-        setCommentText(state, next)
+        state.value = next
         // Every accepted edit is saved in full, so each keystroke starts its own write.
-        scope.launch { repository.updateOrderComment(orderId, next) }
+        scope.launch { setOrderComment(repository, orderId, next) }
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * One order line. editable and locked are separate flags, so a line can be both.
  */
 @Composable
-private fun LineRow(
+internal fun LineRow(
     entity: OrderLineEntity,
     editable: Boolean,
     stock: Double,
@@ -74,10 +74,10 @@ private fun LineRow(
         // Two context actions, shown only while the line is not locked.
         if (!locked) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                AssistChip(onClick = onFirstChip, label = { firstChipLabel(entity) }, enabled = editable)
+                AssistChip(onClick = onFirstChip, label = { LineRowDiscountChip(entity) }, enabled = editable)
                 AssistChip(
                     onClick = onSecondChip,
-                    label = { secondChipLabel(entity) },
+                    label = { LineRowCommentText(entity) },
                     enabled = editable || entity.comment.isNotEmpty(),
                 )
             }

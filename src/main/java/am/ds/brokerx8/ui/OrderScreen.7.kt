@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 // Discount chip and comment text of an order line row.
 @Composable
-private fun LineRowDiscountChip(entity: OrderLineEntity) {
+internal fun LineRowDiscountChip(entity: OrderLineEntity) {
     Text(
         text = stringResource(
             R.string.order_line_discount_chip,
@@ -18,7 +18,7 @@ private fun LineRowDiscountChip(entity: OrderLineEntity) {
 }
 
 @Composable
-private fun LineRowCommentText(entity: OrderLineEntity) {
+internal fun LineRowCommentText(entity: OrderLineEntity) {
     // A blank or whitespace-only comment shows the add-comment prompt instead, so the row never
     // renders an empty line of text.
     Text(

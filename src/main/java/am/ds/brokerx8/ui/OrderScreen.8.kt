@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 // Shows the device location status. When interactive, it polls the status and offers
 // actions to grant the location permission or to open the location settings.
 @Composable
-private fun LocationLine(interactive: Boolean, location: String?) {
+internal fun LocationLine(interactive: Boolean, location: String?) {
     val context = LocalContext.current
     // The non-interactive line only shows the given location. It never polls, requests permission
     // or offers actions.

@@ -4,6 +4,7 @@ import am.ds.brokerx8.BrokerApp
 import am.ds.brokerx8.R
 import am.ds.brokerx8.data.OrderLocation
 import am.ds.brokerx8.data.OrderRules
+import am.ds.brokerx8.data.db.OrderEntity
 import am.ds.brokerx8.data.db.OrderLineEntity
 
 import android.content.Context
@@ -52,7 +53,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -78,7 +78,8 @@ fun OrderScreen(
     // The query flow is kept per uuid. Without remember, every recomposition would build a new
     // flow and restart collection.
     val order by remember(uuid) { app.db.orders().order(uuid) }.collectAsStateWithLifecycle(initialValue = null)
-    val lines by remember(uuid) { app.db.orders().lines(uuid) }.collectAsStateWithLifecycle(initialValue = emptyList())
+    val linesState = remember(uuid) { app.db.orders().lines(uuid) }.collectAsStateWithLifecycle(initialValue = emptyList())
+    val lines by linesState
 
     val who = app.prefs.user
     val settings = who?.settings
@@ -89,11 +90,16 @@ fun OrderScreen(
     var warned by remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf(false) }
     var repeating by remember { mutableStateOf(false) }
-    var reported by remember { mutableStateOf<Pair<String, Int>?>(null) }
-    var repeatError by remember { mutableStateOf(false) }
-    var discountLine by remember { mutableStateOf<OrderLineEntity?>(null) }
-    var commentLine by remember { mutableStateOf<OrderLineEntity?>(null) }
-    var debt by remember { mutableStateOf<Double?>(null) }
+    val reportedState = remember { mutableStateOf<Pair<String, Int>?>(null) }
+    var reported by reportedState
+    val repeatErrorState = remember { mutableStateOf(false) }
+    var repeatError by repeatErrorState
+    val discountState = remember { mutableStateOf<OrderLineEntity?>(null) }
+    var discountLine by discountState
+    val commentState = remember { mutableStateOf<OrderLineEntity?>(null) }
+    var commentLine by commentState
+    val debtState = remember { mutableStateOf<Double?>(null) }
+    var debt by debtState
 
     // System back does the same as the top bar arrow.
     BackHandler(onBack = onBack)
@@ -115,10 +121,15 @@ fun OrderScreen(
     val unsent = rememberUnsent()
     val ret = current.kind == "return"
     // The lambda reads stock.value when it is called, so new stock rows reach it without
-    // rebuilding it. Editable non-return orders get the quantity from OrderRules.lineToShip, using
-    // the first stock row for the same item. All other orders show the full ordered quantity.
+    // rebuilding it. Editable non-return orders ship the quantity less what the item's availability
+    // falls short by, using the first stock row for the same item. All other orders show the full
+    // ordered quantity.
     val shipLine = remember(editable, ret, stock, unsent) {
-        { l: OrderLineEntity -> if (editable && !ret) OrderRules.lineToShip(l, stock.value.firstOrNull { s -> s.item == l.item }, unsent) else l.quant }
+        { l: OrderLineEntity ->
+            if (editable && !ret) stock.value.firstOrNull { s -> s.itemId == l.itemId }
+                .let { s -> (l.quant - availability(s?.quant, s?.reserved, unsent[l.itemId]).shortBy).coerceAtLeast(0.0) }
+            else l.quant
+        }
     }
     // Lines with something to ship.
     val shipped = lines.count { shipLine(it) > 0.0 }
@@ -154,6 +165,7 @@ fun OrderScreen(
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.nav_up)) }
                 },
                 actions = {
+                    IconButton(onClick = { scope.launch { shareOrderExcel(ctx, app, current, linesState) } }, content = OrderScreenSingletons.shareIcon)
                     if (editable) {
                         IconButton(onClick = { confirm = true }) {
                             Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.draft_delete))
@@ -177,15 +189,15 @@ fun OrderScreen(
                     ) {
                         Column(Modifier.weight(1f)) {
                             Text(money(total), style = MaterialTheme.typography.titleMedium)
-                            // The approximate converted amount appears only when maybeFiat returns
-                            // non-empty text.
-                            maybeFiat(total, rate).takeIf { it.isNotEmpty() }?.let {
+                            // The approximate converted amount appears only when amd returns
+                            // text, that is when there is a rate.
+                            amd(total, rate)?.let {
                                 Text("≈ $it", style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                             overdue?.let {
                                 Text(
-                                    orderBlock(it),
+                                    termsProblemText(it),
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.error,
                                 )
@@ -199,7 +211,7 @@ fun OrderScreen(
                             Spacer(Modifier.size(ButtonDefaults.IconSpacing))
                             // The "on hold" label appears only when the credit limit alone blocks
                             // sending. When there is an order-rules problem, the normal label
-                            // stays and orderBlock shows the reason above.
+                            // stays and termsProblemText shows the reason above.
                             Text(stringResource(if (blocked && overdue == null) R.string.order_send_on_hold else R.string.order_send))
                         }
                     }
@@ -211,27 +223,12 @@ fun OrderScreen(
             Modifier.padding(pad).imePadding().fillMaxSize(),
             contentPadding = PaddingValues(bottom = 16.dp),
         ) {
-            item {
-                OrderCard(current.state, current.seq, current.id, sdf.format(Date(current.updatedAt)))
-                OrderDetailsCard(order = current, ret = ret)
-                ConditionsCard(
-                    draft = editable, ret = ret,
-                    date = current.due, who = current.delivery,
-                    onDate = { scope.launch { repo.setDue(uuid, it) } },
-                    onWho = { scope.launch { repo.setDelivery(uuid, it) } },
-                    onChangePartner = onChangePartner,
-                    debt = debt,
-                )
-                lines.forEach { l ->
-                    OrderLineRow(
-                        l, if (stockOn) shipLine(l) else null,
-                        onDiscount = if (editable) {{ discountLine = it }} else null,
-                        onComment = if (editable) {{ commentLine = it }} else null,
-                        onCopy = if (editable) {{ scope.launch { repo.duplicateLine(it.id) } }} else null,
-                        onDelete = if (editable) {{ scope.launch { repo.removeLine(it.id) } }} else null,
-                    )
-                }
-            }
+            orderListContent(
+                entity = current, dateFormat = sdf, editable = editable, orderId = uuid, scope = scope,
+                repository = repo, locked = ret, onCancel = onChangePartner, debt = debtState, lines = linesState,
+                shortOf = { l -> l.quant - shipLine(l) }, showStock = stockOn,
+                editDiscount = discountState, editComment = commentState,
+            )
         }
     }
     // The dialog works on the line captured at tap time. It closes before the save is launched.
@@ -239,16 +236,16 @@ fun OrderScreen(
         NumberDialog(
             title = stringResource(R.string.order_line_discount),
             initial = if (l.discount > 0) qty(l.discount) else "",
-            hint = stringResource(R.string.order_line_discount_hint),
-            onSave = { p -> discountLine = null; scope.launch { repo.setLineDiscount(uuid, l.id, p) } },
+            label = stringResource(R.string.order_line_discount_hint),
+            onDone = { p -> discountLine = null; if (p != null) scope.launch { orderLineDiscountUpdate(repo, uuid, l, p) } },
         )
     }
     commentLine?.let { l ->
         TextDialog(
             title = stringResource(R.string.order_line_comment),
             initial = l.comment,
-            max = 100,
-            onSave = { c -> commentLine = null; scope.launch { repo.setLineComment(uuid, l.id, c) } },
+            maxLength = 100,
+            onDone = { c -> commentLine = null; if (c != null) scope.launch { orderLineCommentUpdate(repo, uuid, l, c) } },
         )
     }
     if (warned) {
@@ -256,7 +253,7 @@ fun OrderScreen(
             onDismissRequest = { warned = false },
             confirmButton = {
                 TextButton(
-                    onClick = { warned = false; repo.send(uuid); onBack() },
+                    onClick = { warned = false; repo.queueInBackground(listOf(uuid)); onBack() },
                 ) { Text(stringResource(R.string.order_send)) }
             },
             dismissButton = { TextButton(onClick = { warned = false }) { Text(stringResource(R.string.draft_cancel)) } },
@@ -287,10 +284,10 @@ fun OrderScreen(
                 TextButton(onClick = {
                     repeating = false
                     scope.launch {
-                        // A null result means the repeat failed and shows the error dialog.
-                        // Otherwise the pair's text and count go to RepeatedNotice.
-                        val copy = repo.repeat(uuid)
-                        if (copy == null) repeatError = true else reported = copy
+                        // A null result means the repeat failed and shows the error dialog. With no
+                        // dropped lines the new draft opens at once; otherwise the pair's uuid and
+                        // dropped count go to RepeatedNotice.
+                        repeatOrderTask(repo, uuid, onRepeated, repeatErrorState, reportedState)
                     }
                 }) { Text(stringResource(R.string.order_repeat)) }
             },
@@ -299,7 +296,7 @@ fun OrderScreen(
             text = { Text(stringResource(R.string.order_repeat_confirm)) },
         )
     }
-    // The notice hands its text to onRepeated, then clears itself so it appears once.
+    // The notice hands the new draft's uuid to onRepeated, then clears itself so it appears once.
     reported?.let { (text, n) ->
         RepeatedNotice(n) { onRepeated(text); reported = null }
     }
@@ -313,10 +310,23 @@ fun OrderScreen(
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            confirmButton = { TextButton(onClick = { confirm = false; scope.launch { repo.delete(uuid) }; onBack() }) { Text(stringResource(R.string.draft_delete)) } },
+            confirmButton = { TextButton(onClick = { confirm = false; scope.launch { deleteOrderTask(repo, uuid, onBack) } }) { Text(stringResource(R.string.draft_delete)) } },
             dismissButton = { TextButton(onClick = { confirm = false }) { Text(stringResource(R.string.draft_cancel)) } },
             title = { Text(stringResource(R.string.draft_delete_confirm)) },
-            text = { Text(stringResource(R.string.draft_delete_text, current.seq)) },
+            text = { Text(stringResource(R.string.draft_delete_text, current.partnerName)) },
         )
     }
+}
+
+/** One line for the send confirmation: the partner and the order total. */
+private fun describeOrder(order: OrderEntity, total: Double): String = "${order.partnerName} · ${money(total)}"
+
+/** Tells how many lines of the repeated order were dropped; confirming opens the new draft. */
+@Composable
+private fun RepeatedNotice(count: Int, onDone: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDone,
+        confirmButton = { TextButton(onClick = onDone) { Text(stringResource(android.R.string.ok)) } },
+        text = { Text(stringResource(R.string.order_repeat_dropped, count)) },
+    )
 }

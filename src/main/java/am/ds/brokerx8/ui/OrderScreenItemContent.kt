@@ -29,13 +29,7 @@ class OrderScreenItemContent(
         // Any Number type from shortOf is widened to Double for LineRow.
         val shortage = shortOf(l).toDouble()
         // Keyed on line, so a changed line gets a fresh callback.
-        val onQtyChange: (Double) -> Unit = remember(scope, repo, uuid, l) {
-            { qty: Double ->
-                scope.launch { repo.setLineQty(uuid, l.itemId, qty) }
-                // The explicit Unit keeps the lambda from returning launch's Job.
-                Unit
-            }
-        }
+        val onQtyChange: (Double) -> Unit = remember(scope, repo, uuid, l) { QuantityChangeHandler(scope, repo, uuid, l) }
         val onDiscount: () -> Unit = remember(l) {
             { editDiscountDelegate.value = l }
         }
@@ -44,7 +38,7 @@ class OrderScreenItemContent(
         }
         val onRemove: () -> Unit = remember(scope, repo, uuid, l) {
             {
-                scope.launch { repo.removeLine(uuid, l.itemId) }
+                scope.launch { deleteOrderLine(repo, uuid, l) }
                 Unit
             }
         }

@@ -42,6 +42,11 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+
+/** An ISO day (yyyy-MM-dd, a time part is ignored) as shown in the app: 2025-01-15 gives 15.01.2025. */
+internal fun isoDay(iso: String): String =
+    LocalDate.parse(iso.take(10)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
 
 /** In-memory filtering for the orders list. */
 fun OrderSummary.matches(from: String?, to: String?, partner: String?): Boolean {
@@ -91,14 +96,14 @@ fun OrdersFilterBar(
     ) {
         Chip(
             label = stringResource(R.string.report_from),
-            value = from?.let { it.isoDay() },
+            value = from?.let { isoDay(it) },
             icon = Icons.Default.DateRange,
             onClick = { picking = "from" },
             onClear = { onFrom(null) },
         )
         Chip(
             label = stringResource(R.string.report_to),
-            value = to?.let { it.isoDay() },
+            value = to?.let { isoDay(it) },
             icon = Icons.Default.DateRange,
             onClick = { picking = "to" },
             onClear = { onTo(null) },

@@ -51,13 +51,13 @@ private fun LazyItemScope.OrdersItemContent(
         }
     }
     OrderRow(
-        summary = summary,
-        timeText = time,
+        order = summary,
+        time = time,
         selecting = selecting,
-        isSelected = isSelected,
-        blockedText = block,
-        onRowClick = onRowClick,
-        onSelectClick = onSelectClick
+        checked = isSelected,
+        notice = block,
+        onClick = onRowClick,
+        onLongClick = onSelectClick
     )
     HorizontalDivider()
 }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +50,11 @@ import java.util.Locale
 // Можно слать только неотправленные черновики/ошибочные — не трогаем в очереди или готовые.
 private fun OrderSummary.sendable() = (state == "draft" || state == "failed") && lines > 0
 
+internal fun MutableState<List<String>>.toggle(uuid: String) {
+    // Membership is checked first, so a uuid is never added twice.
+    value = if (uuid in value) value - uuid else value + uuid
+}
+
 /** Заказы по дням, с итогом каждого дня. Строка — статус, номер и причина ошибки, если есть.
  *
  *  Заказы, которые сервер не примет из-за просрочки, подсвечиваем в списке.
@@ -64,9 +70,9 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
     val all by remember { app.db.orders().summaries() }.collectAsStateWithLifecycle(emptyList())
     // Фильтры списка; значения задаются в панели фильтров.
     var partnerFilter by rememberSaveable { mutableStateOf<String?>(null) }
-    var kindFilter by rememberSaveable { mutableStateOf<String?>(null) }
-    var statusFilter by rememberSaveable { mutableStateOf<String?>(null) }
-    val orders = all.filter { matches(it, partnerFilter, kindFilter, statusFilter) }
+    var fromFilter by rememberSaveable { mutableStateOf<String?>(null) }
+    var toFilter by rememberSaveable { mutableStateOf<String?>(null) }
+    val orders = all.filter { it.matches(fromFilter, toFilter, partnerFilter) }
     val currencyRate = app.prefs.currencyRate
     // Each SimpleDateFormat is remembered once and only used while composing. Locale.ROOT keeps
     // digits and separators the same on every device locale.
@@ -79,18 +85,14 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
     // Множественный выбор: по долгому нажатию входим в режим выбора,
     // отмечаем заказы галкой и шлём пачкой фоновой работой.
     // rememberSaveable, чтобы пережить поворот и другие пересоздания.
-    var selected by rememberSaveable { mutableStateOf(emptyList<String>()) }
+    val selectedState = rememberSaveable { mutableStateOf(emptyList<String>()) }
+    var selected by selectedState
     var showSend by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
     val selecting = selected.isNotEmpty()
     // Only selected rows that pass the current filters are included. A uuid hidden by a filter
     // stays in `selected` and counts in the title, but it is neither sent nor deleted.
     val chosen = orders.filter { it.uuid in selected }
-
-    fun toggle(uuid: String) {
-        // Membership is checked first, so a uuid is never added twice.
-        selected = if (uuid in selected) selected - uuid else selected + uuid
-    }
 
     // Заказы сверх кредитного лимита: uuid → лимит.
     val overCreditList by remember { app.db.orders().overCredit() }.collectAsStateWithLifecycle(emptyList())
@@ -129,27 +131,27 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                 TopAppBar(
                     title = { Text(stringResource(R.string.orders_selected, selected.size)) },
                     navigationIcon = {
-                        IconButton(onClick = { selected = emptyList() }) { Text("✕") }
+                        IconButton(onClick = { selected = emptyList() }, content = OrdersScreenComposables.closeIconLambda)
                     },
                     actions = {
                         IconButton(onClick = {
                             selected = orders.filter { it.sendable() }.map { it.uuid }
-                        }) { Text("☑") }   // выбрать все подходящие
+                        }, content = OrdersScreenComposables.doneAllIconLambda)   // выбрать все подходящие
                         IconButton(onClick = {
                             val ids = orders.filter { it.uuid in selected }.map { it.uuid }
-                            scope.launch { app.orders.share(context, ids) }
-                        }) { Text("↗") }
-                        IconButton(onClick = { showDelete = true }) { Text("🗑") }
+                            scope.launch { ShareOrdersAction(context, app, ids)() }
+                        }, content = OrdersScreenComposables.shareIconLambda)
+                        IconButton(onClick = { showDelete = true }, content = OrdersScreenComposables.deleteIconLambda)
                     }
                 )
             } else {
                 Column {
-                    TopAppBar(title = { Text(stringResource(R.string.orders_title)) })
+                    TopAppBar(title = OrdersScreenComposables.titleLambda)
                     if (all.isNotEmpty()) {
                         OrdersFilterBar(
-                            partnerFilter, kindFilter, statusFilter,
+                            fromFilter, toFilter, partnerFilter,
                             all.map { it.partnerName }.distinct().sorted(),
-                            { partnerFilter = it }, { kindFilter = it }, { statusFilter = it },
+                            { fromFilter = it }, { toFilter = it }, { partnerFilter = it },
                             orders.sumOf { it.total }, orders.size
                         )
                     }
@@ -163,13 +165,14 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                 val enabled = sendableRows.isNotEmpty()
                 ExtendedFloatingActionButton(
                     text = { Text(stringResource(R.string.orders_send_selected, sendableRows.size)) },
-                    icon = { Text("↻") },
+                    icon = OrdersScreenComposables.sendIconLambda,
                     onClick = { if (sendableRows.isNotEmpty()) showSend = true },
                     containerColor = if (enabled) MaterialTheme.colorScheme.primaryContainer
                                      else MaterialTheme.colorScheme.surfaceVariant
                 )
             } else {
-                ExtendedFloatingActionButton(onClick = onNew, icon = { Text("+") }, text = { Text("") })
+                ExtendedFloatingActionButton(onClick = onNew, icon = OrdersScreenComposables.addIconLambda,
+                    text = OrdersScreenComposables.newOrderTextLambda)
             }
         }
     ) { pad ->
@@ -207,17 +210,12 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                 items(group, key = { it.uuid }) { o ->
                     OrderRow(
                         o, time.format(Date(o.createdAt)), selecting, o.uuid in selected,
-                        problems[o.uuid]?.detail
+                        problems[o.uuid]?.let { termsProblemText(it) }
                             ?: overCredit[o.uuid]?.let { stringResource(R.string.orders_over_credit, money(it)) },
-                        onClick = {
-                            // В режиме выбора обычное нажатие переключает галку, иначе открывает документ.
-                            if (selecting) toggle(o.uuid)
-                            else onOpen(o.uuid)
-                        },
-                        onLongClick = {
-                            // Долгое нажатие — войти в выбор, отметить эту строку.
-                            toggle(o.uuid)
-                        }
+                        // В режиме выбора обычное нажатие переключает галку, иначе открывает документ.
+                        onClick = OrderRowClick(selecting, o, onOpen, selectedState),
+                        // Долгое нажатие — войти в выбор, отметить эту строку.
+                        onLongClick = OrderRowLongClick(o, selectedState)
                     )
                 }
             }
@@ -235,9 +233,9 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                     val ids = sendableRows.map { it.uuid }
                     selected = emptyList()
                     app.orders.queueInBackground(ids)
-                }) { Text(stringResource(R.string.orders_send_confirm)) }
+                }, content = OrdersScreenComposables.sendButtonTextLambda)
             },
-            dismissButton = { TextButton(onClick = { showSend = false }) { Text(stringResource(R.string.form_cancel)) } },
+            dismissButton = { TextButton(onClick = { showSend = false }, content = OrdersScreenComposables.cancelButtonTextLambda) },
             title = { Text(stringResource(R.string.orders_send_title, sendableRows.size)) },
             text = {
                 Text(stringResource(R.string.orders_send_total, money(sendableRows.sumOf { it.total })) +
@@ -256,10 +254,10 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                     showDelete = false
                     val ids = chosen.map { it.uuid }
                     selected = emptyList()
-                    scope.launch { app.orders.deleteAll(ids) }
-                }) { Text(stringResource(R.string.orders_delete_confirm)) }
+                    scope.launch { DeleteOrdersAction(app, ids)() }
+                }, content = OrdersScreenComposables.deleteButtonTextLambda)
             },
-            dismissButton = { TextButton(onClick = { showDelete = false }) { Text(stringResource(R.string.form_cancel)) } },
+            dismissButton = { TextButton(onClick = { showDelete = false }, content = OrdersScreenComposables.cancelDialogButtonTextLambda) },
             title = { Text(stringResource(R.string.orders_delete_title, chosen.size)) },
             text = { Text(stringResource(R.string.orders_delete_text, unsent)) }
         )
@@ -268,7 +266,7 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
 
 @Composable
 @OptIn(ExperimentalFoundationApi::class)
-private fun OrderRow(
+internal fun OrderRow(
     order: OrderSummary, time: String, selecting: Boolean, checked: Boolean, notice: String?,
     onClick: () -> Unit, onLongClick: () -> Unit
 ) {

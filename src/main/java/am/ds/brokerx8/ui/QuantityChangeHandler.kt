@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** OrderScreen's per-line quantity-change callback. */
-private class QuantityChangeHandler(
+internal class QuantityChangeHandler(
     private val scope: CoroutineScope,
     private val repository: OrderRepository,
     private val uuid: String,

@@ -49,7 +49,7 @@ fun RegistrationScreen(
         result.status == RegStatus.Pending -> stringResource(R.string.reg_pending)
         // Статус Unknown — ниже показывается кнопка регистрации.
         result.status == RegStatus.Unknown -> stringResource(R.string.reg_unknown)
-        else -> stringResource(R.string.reg_no_answer, result.error)
+        else -> stringResource(R.string.reg_no_answer, result.error.orEmpty())
     }
     // The Box lets the server button sit at the bottom edge, outside the vertically centred
     // column.

@@ -4,7 +4,7 @@ import am.ds.brokerx8.BrokerApp
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun reopenOrder(
+internal suspend fun reopenOrder(
     app: BrokerApp,
     uuid: String,
     returnPick: MutableState<String?>,

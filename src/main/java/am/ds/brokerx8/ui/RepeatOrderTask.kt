@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 import am.ds.brokerx8.data.OrderRepository
 import androidx.compose.runtime.MutableState
 
-private suspend fun repeatOrderTask(
+internal suspend fun repeatOrderTask(
     repository: OrderRepository,
     uuid: String,
     onRepeated: (String) -> Unit,

@@ -2,7 +2,6 @@ package am.ds.brokerx8.ui
 
 import am.ds.brokerx8.data.OrderRepository
 
-private suspend fun setOrderComment(repository: OrderRepository, uuid: String, text: String?) {
-    // A null text is passed through to setComment unchanged.
+internal suspend fun setOrderComment(repository: OrderRepository, uuid: String, text: String) {
     repository.setComment(uuid, text)
 }

@@ -16,7 +16,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -41,6 +45,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.net.URI
 
 // настройки
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(vm: HomeViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -185,6 +190,12 @@ fun SettingsScreen(vm: HomeViewModel, onBack: () -> Unit) {
         CurrencyRateDialog(currencyRate) { rate -> rateDialog = false; if (rate != null) vm.setCurrencyRate(rate) }
     }
 }
+
+@Composable
+private fun settingsAppBarTitle() = Text(stringResource(R.string.settings_title))
+
+@Composable
+private fun settingsBackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
 
 @Composable
 private fun Section(title: String) {

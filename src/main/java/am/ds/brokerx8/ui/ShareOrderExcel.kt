@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun shareOrderExcel(
+internal suspend fun shareOrderExcel(
     context: Context,
     app: BrokerApp,
     current: OrderEntity,

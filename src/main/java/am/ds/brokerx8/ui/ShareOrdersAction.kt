@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 // Builds the Excel report for the given orders off the main thread and opens
 // the system share sheet.
-private class ShareOrdersAction(
+internal class ShareOrdersAction(
     private val context: Context,
     private val app: BrokerApp,
     private val uuids: List<String>

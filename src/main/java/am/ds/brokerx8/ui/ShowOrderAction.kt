@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting showing to this order recomposes every reader of that state.
  */
-private class ShowOrderAction(
+internal class ShowOrderAction(
     private val order: HistoryOrder,
     private val showing: MutableState<HistoryOrder?>
 ) : () -> Unit {

@@ -108,7 +108,7 @@ fun UpdateSection() {
 
         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(
-                onClick = { scope.launch { app.updater.check(allowed) } },
+                onClick = { scope.launch { app.updater.check(manual = true) } },
                 enabled = state !is UpdateState.Checking && state !is UpdateState.Downloading,
             ) { Text(stringResource(R.string.update_check)) }
 
