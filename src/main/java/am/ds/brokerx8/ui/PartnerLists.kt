@@ -270,14 +270,15 @@ fun HistoryScreen(
     }) { pad ->
         LazyColumn(Modifier.fillMaxSize().padding(pad)) {
             error?.let { item { ErrorText(it) } }
-            // Built where the lists are read, so the keys and the counts come from the same lists.
+            // One read of each list, so the keys, the counts and the rows come from the same lists.
+            val remote = server
             val localKey = ItemKeyAt({ (it as OrderSummary).uuid }, local)
-            val serverKey = HistoryItemKeyAt({ (it as HistoryOrder).orderId }, server)
+            val serverKey = HistoryItemKeyAt({ (it as HistoryOrder).orderId }, remote)
             items(local.size, key = { localKey(it)!! }, contentType = ItemContentTypeAt(NullItemContentType, local)) {
                 OrderItemContent(local, time, rate, onOpenOrder)(this, it)
             }
-            items(server.size, key = { serverKey(it)!! }, contentType = HistoryItemContentTypeAt(HistoryNullItemKey, server)) {
-                HistoryOrderItemContent(server, rate, showing)(this, it)
+            items(remote.size, key = { serverKey(it)!! }, contentType = HistoryItemContentTypeAt(HistoryNullItemKey, remote)) {
+                HistoryOrderItemContent(remote, rate, showing)(this, it)
             }
         }
     }
@@ -288,7 +289,8 @@ fun HistoryScreen(
         LaunchedEffect(order) {
             apiCall(context, onSessionExpired, { error = it }) { app.api.orderLines(order.orderId) }?.let { lines = it }
         }
-        AlertDialog(
+        // The confirmation takes the place of the lines while it is open.
+        if (!confirm) AlertDialog(
             onDismissRequest = { showing.value = null },
             title = { Text(listOfNotNull(isoDay(order.orderDate), order.ordnum?.let { "№ $it" }).joinToString(" · ")) },
             text = {
