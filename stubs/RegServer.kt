@@ -1,5 +1,5 @@
 // Stand-in for the registration service behind data.reg.RegClient (the app maker's per-device
-// licence gate, /work/protocols.md): plain HTTP on a free localhost port. It files requests but
+// licence gate; GET /devices/{id}, POST /devices): plain HTTP on a free localhost port. It files requests but
 // never answers "accepted": the gate always refuses.
 package am.ds.brokerx8.stubs
 

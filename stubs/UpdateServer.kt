@@ -1,4 +1,4 @@
-// Stand-in for the update source behind data.Updater (the app maker's, /work/protocols.md): plain
+// Stand-in for the update source behind data.Updater (the app maker's; GET /version.json, then the file): plain
 // HTTP on a free localhost port serving a version record and the file it names, with its sha256.
 package am.ds.brokerx8.stubs
 
