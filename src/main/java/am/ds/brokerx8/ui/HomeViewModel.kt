@@ -187,11 +187,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Without an open order the call does nothing.
         val orderId = currentOrder.value ?: return
         viewModelScope.launch {
-            println("DEBUGQ set $itemId $quant")
             val warning = app.orders.setQuantity(orderId, itemId, quant)
-            println("DEBUGQ warn $warning")
             if (warning != null) Toast.makeText(app, warning, Toast.LENGTH_LONG).show()
-            println("DEBUGQ toasted")
         }
     }
 
