@@ -161,33 +161,6 @@ class OrderRepository(
     suspend fun setQuantity(uuid: String, itemId: Int, quant: Double): String? =
         db.withTransaction { setQuantityChecked(uuid, itemId, quant) }
 
-    private suspend fun setQuantityInTransaction(uuid: String, itemId: Int, quant: Double): String? {
-        if (quant <= 0.0) {
-            dao.deleteLine(uuid, itemId)
-            return null
-        }
-        // An existing line keeps its price and discount; only the quantity changes.
-        val existing = dao.line(uuid, itemId)
-        if (existing != null) {
-            dao.upsertLine(existing.copy(quant = quant))
-            return null
-        }
-        // A new line takes the order's partner discount as it is now. If the order or the item is
-        // missing, no line is added.
-        val order = dao.orderNow(uuid) ?: return null
-        val item = db.catalog().itemNow(itemId) ?: return null
-        dao.upsertLine(
-            OrderLineEntity(
-                orderUuid = uuid, itemId = itemId, name = item.name, barcode = item.barcode,
-                vat = item.vat, quant = quant,
-                basePrice = item.price, discount = order.partnerDiscount,
-                price = priced(item.price, order.partnerDiscount),
-                addedAt = System.currentTimeMillis(),
-            )
-        )
-        return null
-    }
-
     suspend fun setLineDiscount(uuid: String, itemId: Int, discount: Double) {
         val line = dao.line(uuid, itemId) ?: return
         // Out-of-range values are clamped, so 150 becomes 100 and the price becomes 0.
