@@ -51,6 +51,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,7 +60,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -327,11 +327,10 @@ private fun ItemViewer(vm: HomeViewModel, items: List<CatalogItem>, selected: In
     val pager = rememberPagerState(ids.indexOf(selected).coerceAtLeast(0)) { ids.size }
     val scale = remember { mutableFloatStateOf(1f) }
     val offset = remember { mutableStateOf(Offset.Zero) }
-    val enlarged = remember { mutableStateOf(false) }
+    val enlarged = remember { derivedStateOf { scale.floatValue > 1f } }
     val typing = remember { mutableStateOf(false) }
     val currentQuantOf = rememberUpdatedState(quantOf)
     BackHandler { vm.selected.value = null }
-    LaunchedEffect(Unit) { snapshotFlow { scale.floatValue > 1f }.collect { enlarged.value = it } }
     // A new page starts unzoomed and becomes the selected item.
     LaunchedEffect(pager.currentPage) {
         scale.floatValue = 1f

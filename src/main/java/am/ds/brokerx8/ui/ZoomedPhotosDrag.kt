@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.unit.dp
 
 fun zoomedPhotosDragHandler(
-    enlarged: MutableState<Boolean>,
+    enlarged: State<Boolean>,
     ids: List<Int>,
     pager: PagerState,
     currentQuantOf: State<(Int) -> Double?>,
