@@ -355,7 +355,9 @@ private fun ItemViewer(vm: HomeViewModel, items: List<CatalogItem>, selected: In
                 userScrollEnabled = !enlarged.value,
             ) { page ->
                 val current = page == pager.currentPage
-                ItemPhoto(ids[page], items[page].photo,
+                // The gestures sit on a box of their own: the photo inside swaps its placeholder for
+                // the image when the file is read, which would drop a gesture under way.
+                Box(
                     Modifier.fillMaxSize()
                         .pointerInput(current) { if (current) awaitEachGesture { zoomGestures(scale, offset) } }
                         .graphicsLayer {
@@ -363,8 +365,8 @@ private fun ItemViewer(vm: HomeViewModel, items: List<CatalogItem>, selected: In
                                 scaleX = scale.floatValue; scaleY = scale.floatValue
                                 translationX = offset.value.x; translationY = offset.value.y
                             }
-                        },
-                    ContentScale.Fit)
+                        }
+                ) { ItemPhoto(ids[page], items[page].photo, Modifier.fillMaxSize(), ContentScale.Fit) }
             }
             Column(Modifier.fillMaxWidth().padding(12.dp)) {
                 Text(item.barcode, style = MaterialTheme.typography.bodySmall)
