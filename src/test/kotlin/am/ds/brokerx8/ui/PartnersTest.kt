@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,7 +43,10 @@ import org.robolectric.annotation.Config
 // Tall enough for a partner card and its payments; wider screens keep a dialog with a text field from idling here.
 @Config(qualifiers = "w320dp-h891dp")
 class PartnersTest {
-    @get:Rule val rule = createComposeRule()
+    // Compositions run on a queued dispatcher: a screen's coroutine that resumes on a database
+    // thread then comes back to the test's thread, as the main dispatcher does in the app.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<BrokerApp>()
     private val server = BrokerServer().start()
     private var expired = false
