@@ -11,9 +11,11 @@ import am.ds.brokerx8.data.reg.RegClient
 
 import android.app.Application
 
+import androidx.work.Configuration
+
 import kotlinx.coroutines.flow.MutableStateFlow
 
-class BrokerApp : Application() {
+class BrokerApp : Application(), Configuration.Provider {
     /**
      * Each dependency is built on first access and then shared for the app's lifetime, so sync,
      * orders and payments pull in api, db and prefs only when first used.
@@ -30,4 +32,7 @@ class BrokerApp : Application() {
     val allowUpdate = MutableStateFlow(false)
     /** Mirrors an in-progress sync so keep-awake can release when it finishes. */
     val syncRunning = MutableStateFlow(false)
+
+    /** WorkManager starts on first use with this configuration (the manifest has no startup provider). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }

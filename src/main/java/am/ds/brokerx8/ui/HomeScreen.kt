@@ -1,5 +1,6 @@
 package am.ds.brokerx8.ui
 
+import am.ds.brokerx8.BrokerApp
 import am.ds.brokerx8.R
 import am.ds.brokerx8.data.OrderRules
 import am.ds.brokerx8.data.PhotoFiles
@@ -85,7 +86,8 @@ import java.util.Locale
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(onLogout: () -> Unit, onSessionExpired: () -> Unit, onOpenOrder: (String) -> Unit, onNewOrder: () -> Unit) {
-    val vm: HomeViewModel = viewModel()
+    // One view model a session: after signing in again, Home starts afresh rather than from the expired one.
+    val vm: HomeViewModel = viewModel(key = (LocalContext.current.applicationContext as BrokerApp).prefs.token)
     var settings by rememberSaveable { mutableStateOf(false) }
     if (settings) {
         SettingsScreen(vm) { settings = false }

@@ -35,10 +35,8 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.geometry.Offset
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +48,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -61,10 +58,10 @@ import java.time.Duration
 /** Catalogue tab, settings and update, composed behind the registration gate with the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    // AndroidViewModelFactory keeps the first test's application in a static field: drop it before
-    // the activity starts, so this test's view models get this test's BrokerApp.
-    @get:Rule(order = 0) val freshFactory = TestRule { base, _ -> object : Statement() { override fun evaluate() {
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    // Statics keep the first test's application: drop them before the activity starts, so this
+    // test's view models and WorkManager are this test's BrokerApp's own.
+    @get:Rule(order = 0) val freshApp = TestRule { base, _ -> object : Statement() { override fun evaluate() {
+        freshStatics()
         base.evaluate()
     } } }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -73,7 +70,6 @@ class HomeTest {
     private var loggedOut = false
 
     @Before fun setUp() {
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         app.prefs.server = ServerConfig(urls = listOf(server.url), pin = server.pin)
         app.prefs.activeUrl = 0
         app.prefs.gridView = false

@@ -24,8 +24,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -53,7 +51,7 @@ class OrderScreenTest {
     @Before fun setUp() = runBlocking {
         // FileProvider caches its roots in a static, made from the first test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        freshStatics()
         server.start()
         server.setStock(2, 0.0) // water runs out
         app.prefs.server = Json.decodeFromString<ServerConfig>(server.qrConfig)

@@ -24,9 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -60,10 +57,7 @@ class OrdersTest {
     @Before fun setUp() {
         // FileProvider caches its roots in a static, made from the first test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        // AndroidViewModelFactory keeps the first test's Application in a static: let this test's app in.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // The manifest has no WorkManager initializer: each test gets its own, on this test's app.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+        freshStatics()
         app.prefs.server = ServerConfig(urls = listOf(server.url), pin = server.pin)
         app.prefs.activeUrl = 0
         runBlocking {

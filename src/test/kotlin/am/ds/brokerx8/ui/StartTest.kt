@@ -34,6 +34,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.BarcodeFormat
@@ -60,9 +61,7 @@ class StartTest {
     private lateinit var screen: ActivityScenario<MainActivity>
 
     @Before fun setUp() {
-        // The view model factory keeps the first test's application in a static; drop it.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        freshStatics()
         app.prefs.regUrl = reg.url
     }
     @After fun tearDown() { screen.close(); broker.shutdown(); reg.shutdown() }
@@ -94,6 +93,12 @@ class StartTest {
     }
     private fun find(v: View): SurfaceView? = v as? SurfaceView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun signIn(login: String, password: String) {
+        compose.onNode(hasSetTextAction() and hasText(str(R.string.login_login_prompt))).performTextReplacement(login)
+        compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_prompt))).performTextReplacement(password)
+        click(str(R.string.login_enter))
+    }
 
     private fun changeServer() {
         click("Փոխել սերվերը")
@@ -168,9 +173,7 @@ class StartTest {
         var changed = false
         screen.onActivity { it.setContent { BrokerTheme { Surface { LoginScreen(null, { loggedIn = true }, { changed = true }) } } } }
         fun submit(login: String, password: String, expect: Int?) {
-            compose.onNode(hasSetTextAction() and hasText(str(R.string.login_login_prompt))).performTextReplacement(login)
-            compose.onNode(hasSetTextAction() and hasText(str(R.string.login_password_prompt))).performTextReplacement(password)
-            click(str(R.string.login_enter))
+            signIn(login, password)
             if (expect != null) waitText(str(expect)) else compose.waitUntil(15_000) { loggedIn }
         }
         submit("anna", "wrong", R.string.login_wrong)
@@ -192,7 +195,7 @@ class StartTest {
                 val notice by model.loginNotice.collectAsState()
                 if (home) AppShell(onLogout = { model.logout(); home = false },
                     onSessionExpired = { model.onSessionExpired(R.string.home_session_expired); home = false })
-                else LoginScreen(notice, {}, {})
+                else LoginScreen(notice, { model.onLoggedIn(); home = true }, {})
             } } }
         }
     }
@@ -213,13 +216,19 @@ class StartTest {
         assertNull(app.prefs.user)
     }
 
-    @Test fun expiredSessionDuringSyncShowsLoginWithNotice() {
+    @Test fun expiredSessionShowsLoginThenSigningInAgainSyncsHome() {
         app.prefs.server = config(broker)
         app.prefs.token = "expired"
         launch()
         behindGate()
         waitText(str(R.string.home_session_expired))
         assertNull(app.prefs.token)
+        // Signed in again, Home stays and syncs, on the app's own WorkManager.
+        signIn("anna", "anna123")
+        waitText(app.getString(R.string.home_sync_done, 5, 2, 2))
+        compose.onAllNodesWithText(str(R.string.home_session_expired)).assertCountEquals(0)
+        assertEquals("anna", app.prefs.user?.login)
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("send-orders").get().isNotEmpty())
     }
 
     @Test fun screenStaysOnUntilTimeoutUnlessSyncing() {
