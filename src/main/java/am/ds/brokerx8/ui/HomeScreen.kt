@@ -14,6 +14,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -63,6 +64,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -177,14 +179,17 @@ fun HomeScreen(onLogout: () -> Unit, onSessionExpired: () -> Unit, onOpenOrder: 
                     FilterChip(s == subgroup, { vm.subgroup.value = if (s == subgroup) null else s }, { Text(s) })
                 }
             }
+            // Room below the last row, so that the New order button leaves it reachable.
+            val fabRoom = PaddingValues(bottom = if (order == null) 80.dp else 0.dp)
             if (gridView) LazyVerticalGrid(
                 if (columns > 0) GridCells.Fixed(columns) else GridCells.Adaptive(150.dp),
                 Modifier.fillMaxSize().padding(horizontal = 4.dp),
+                contentPadding = fabRoom,
             ) {
                 val content = GridItemContent(items, showStock, quantOf, shortOf, vm)
                 items(items.size, GridItemsKey({ it.id }, items), GridItemsSpan({ _, _ -> GridItemSpan(1) }, items),
                     GridItemsContentType(GridItemsDefaultKey, items)) { content(this, it) }
-            } else LazyColumn(Modifier.fillMaxSize()) {
+            } else LazyColumn(Modifier.fillMaxSize(), contentPadding = fabRoom) {
                 val content = ListItemContent(items, showStock, quantOf, shortOf, vm)
                 items(items.size, ListItemsKey({ it.id }, items), ListItemsContentType(ListItemsDefaultKey, items)) { content(this, it) }
             }
@@ -271,7 +276,9 @@ private fun BasketBar(vm: HomeViewModel, onOpenOrder: (String) -> Unit) {
 @Composable
 private fun ItemPhoto(id: Int, version: String?, modifier: Modifier, scale: ContentScale = ContentScale.Crop) {
     val context = LocalContext.current
-    val bitmap by produceState<ImageBitmap?>(null, id, version) {
+    // Photos are downloaded after their rows are stored: read again when a sync ends.
+    val syncing by (context.applicationContext as BrokerApp).syncRunning.collectAsStateWithLifecycle()
+    val bitmap by produceState<ImageBitmap?>(null, id, version, syncing) {
         value = withContext(Dispatchers.IO) {
             PhotoFiles.file(context, id, version)?.takeIf { it.exists() }
                 ?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
@@ -352,7 +359,8 @@ private fun ItemViewer(vm: HomeViewModel, items: List<CatalogItem>, selected: In
             }
             HorizontalPager(
                 pager,
-                Modifier.weight(1f).fillMaxWidth().pointerInput(enlarged.value, ids,
+                // Clipped, so that a zoomed photo leaves the header and its close button in view.
+                Modifier.weight(1f).fillMaxWidth().clipToBounds().pointerInput(enlarged.value, ids,
                     zoomedPhotosDragHandler(enlarged, ids, pager, currentQuantOf, typing)),
                 userScrollEnabled = !enlarged.value,
             ) { page ->

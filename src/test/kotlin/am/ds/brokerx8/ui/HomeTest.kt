@@ -11,6 +11,9 @@ import am.ds.brokerx8.data.net.LoginRequest
 import am.ds.brokerx8.data.net.ServerConfig
 import am.ds.brokerx8.stubs.BrokerServer
 import am.ds.brokerx8.stubs.UpdateServer
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.compose.setContent
@@ -50,6 +53,8 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -70,6 +75,9 @@ class HomeTest {
     private var loggedOut = false
 
     @Before fun setUp() {
+        // Robolectric's native graphics fill their JNI class table unguarded: fill it on this thread,
+        // before the rows decode photos on several.
+        BitmapFactory.decodeFile("stubs/photos/cola.png")
         app.prefs.server = ServerConfig(urls = listOf(server.url), pin = server.pin)
         app.prefs.activeUrl = 0
         app.prefs.gridView = false
@@ -116,6 +124,21 @@ class HomeTest {
         desc(R.string.home_sync)
         until(20_000) { app.prefs.lastSync > first }
         waitText(s(R.string.home_sync_done, 5, 2, 0))
+    }
+
+    /** The rows drawn before the photos came show them once they are on the device. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "h1000dp")
+    fun firstSyncShowsPhotosInTheRows() {
+        // The stand-in's photos are solid: chocolate brown, cola red (stubs/photos/).
+        val photos = setOf(0xFF6E3C14.toInt(), 0xFFC81E1E.toInt())
+        until {
+            val view = rule.activity.window.decorView
+            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { view.draw(Canvas(picture)) }
+            val pixels = IntArray(picture.width * picture.height)
+            picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+            pixels.toSet().containsAll(photos)
+        }
     }
 
     @Test fun browseBySearchGroupsViewAndColumns() {

@@ -113,7 +113,7 @@ class PartnersTest {
     @Test fun cardShowsDetailsDebtTermsAndOverdueAndStartsAnOrder() {
         shell()
         openPartner("Alpha Market")
-        for (text in listOf("01234567", "Debt: 150", "Terms for Drinks: 30 days", "Terms for Sweets: 15 days", "Overdue in Sweets: 1 orders, 40"))
+        for (text in listOf("01234567", "Debt: 150", "Terms for Drinks, days: 30", "Terms for Sweets, days: 15", "Overdue in Sweets: 40, orders: 1"))
             waitText(text)
         click("New order")
         rule.waitUntil(10_000) { orders().singleOrNull()?.partnerId == 10 }
