@@ -158,7 +158,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
                 // The new return opens behind its picker, so closing the picker shows it.
                 scope.launch { createReturn(app, partner, oidState, returnForState) }
             },
-            { hBalance = partnerClaim }
+            { hBalance = partnerClaim },
+            onSessionExpired,
         )
     } else if (payments) {
         PaymentsScreen({ payments = false }, { openPartner = it })

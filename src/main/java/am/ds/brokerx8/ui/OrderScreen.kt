@@ -105,8 +105,9 @@ fun OrderScreen(
     BackHandler(onBack = onBack)
 
     // Until the database emits the order, the screen draws nothing, including the scaffold and
-    // dialogs.
-    val current = order ?: return                  // nothing to show until the order is loaded
+    // dialogs. After a switch to another uuid (a repeat, a refusal's Open) the state still holds the
+    // previous order until the new one loads: its fields are not shown under the new uuid.
+    val current = order?.takeIf { it.uuid == uuid } ?: return
     // Only draft and failed orders can be edited. Every other state is read-only and offers repeat
     // instead of delete.
     val editable = current.state == "draft" || current.state == "failed"

@@ -75,7 +75,7 @@ internal suspend fun <T> apiCall(context: Context, onSessionExpired: () -> Unit,
     }
 
 @Composable
-private fun ErrorText(text: String) {
+internal fun ErrorText(text: String) {
     Text(text, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
 }
 
@@ -271,7 +271,8 @@ fun HistoryScreen(
         LazyColumn(Modifier.fillMaxSize().padding(pad)) {
             error?.let { item { ErrorText(it) } }
             // One read of each list, so the keys, the counts and the rows come from the same lists.
-            val remote = server
+            // A document sent from this device shows once, as the device's row.
+            val remote = server.filter { s -> s.ordnum == null || local.none { it.ordnum == s.ordnum } }
             val localKey = ItemKeyAt({ (it as OrderSummary).uuid }, local)
             val serverKey = HistoryItemKeyAt({ (it as HistoryOrder).orderId }, remote)
             items(local.size, key = { localKey(it)!! }, contentType = ItemContentTypeAt(NullItemContentType, local)) {

@@ -7,6 +7,7 @@ import am.ds.brokerx8.data.db.CatalogSearch
 import am.ds.brokerx8.data.db.PartnerEntity
 import am.ds.brokerx8.data.db.PaymentEntity
 import am.ds.brokerx8.data.db.PaymentState
+import am.ds.brokerx8.data.net.OpenOrder
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,7 +21,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ReceiptLong
@@ -45,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -289,9 +293,10 @@ private fun PaymentDeleteDialog(deleting: MutableState<PaymentEntity?>, app: Bro
 @Composable
 fun PartnerCard(
     partnerId: Int, onBack: () -> Unit, onNewOrder: (PartnerEntity) -> Unit, onReport: () -> Unit,
-    onReturns: () -> Unit, onNewReturn: (PartnerEntity) -> Unit, onHistory: () -> Unit,
+    onReturns: () -> Unit, onNewReturn: (PartnerEntity) -> Unit, onHistory: () -> Unit, onSessionExpired: () -> Unit,
 ) {
-    val app = LocalContext.current.applicationContext as BrokerApp
+    val context = LocalContext.current
+    val app = context.applicationContext as BrokerApp
     val scope = rememberCoroutineScope()
     val partner by remember(partnerId) { app.db.catalog().partner(partnerId) }.collectAsStateWithLifecycle(null)
     val payments by remember(partnerId) { app.db.payments().ofPartner(partnerId) }.collectAsStateWithLifecycle(emptyList())
@@ -356,16 +361,28 @@ fun PartnerCard(
     if (p != null && adding) {
         var amount by remember { mutableStateOf("") }
         var comment by remember { mutableStateOf("") }
-        // A comma is taken as the decimal point.
-        val value = amount.replace(',', '.').trim().toDoubleOrNull()
+        var open by remember { mutableStateOf<List<OpenOrder>>(emptyList()) }
+        var error by remember { mutableStateOf<String?>(null) }
+        // Paying by order, the partner's open orders are offered: a tap takes an order's rest as the amount.
+        if (settings?.paymentByOrder == true) LaunchedEffect(p.id) {
+            apiCall(context, onSessionExpired, { error = it }) { app.api.openOrders(p.id) }?.let { open = it }
+        }
+        // A comma is taken as the decimal point; only an amount above zero can be confirmed.
+        val value = amount.replace(',', '.').trim().toDoubleOrNull()?.takeIf { it > 0 }
         AlertDialog(
             onDismissRequest = { adding = false },
             title = { PaymentTitle() },
             text = {
-                Column {
+                // Scrolls when the open orders are many.
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     OutlinedTextField(amount, { amount = it }, label = { PaymentAmountLabel() }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     OutlinedTextField(comment, { comment = it }, label = { PaymentCommentLabel() })
+                    error?.let { ErrorText(it) }
+                    open.forEach { o ->
+                        Text(listOfNotNull(o.ordnum?.let { "№ $it" }, isoDay(o.orderDate), money(o.rest)).joinToString(" · "),
+                            Modifier.fillMaxWidth().clickable { amount = qty(o.rest).replace(" ", "") }.padding(vertical = 8.dp))
+                    }
                 }
             },
             confirmButton = {

@@ -9,6 +9,11 @@ import am.ds.brokerx8.data.net.ServerConfig
 import am.ds.brokerx8.stubs.BrokerServer
 import android.content.Intent
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -83,7 +88,9 @@ class OrderScreenTest {
     private fun show(uuid: String) {
         rule.runOnUiThread {
             rule.activity.setContent {
-                BrokerTheme { OrderScreen(uuid, { backs++ }, { addItems++ }, { changePartner++ }, { opened = it }) }
+                // A repeat opens the new draft in its place, as AppShell does.
+                var shown by remember(uuid) { mutableStateOf(uuid) }
+                BrokerTheme { OrderScreen(shown, { backs++ }, { addItems++ }, { changePartner++ }, { opened = it; shown = it }) }
             }
         }
         waitFor { rule.onAllNodesWithContentDescription(str(R.string.excel_export)).fetchSemanticsNodes().isNotEmpty() }
@@ -158,12 +165,18 @@ class OrderScreenTest {
     }
 
     @Test fun repeatsSentOrderIntoNewDraft() {
-        val whole = draft(11, 1 to 4.0).also(::sent)
+        val whole = draft(11, 1 to 4.0)
+        runBlocking { app.orders.setComment(whole, "Ring twice") }
+        sent(whole)
         show(whole)
+        rule.onNodeWithText("Ring twice").assertExists()
         rule.onNodeWithContentDescription(str(R.string.order_repeat)).performClick()
         rule.onNode(hasText(str(R.string.order_repeat)) and hasClickAction()).performClick()
         waitFor { opened != null }
         assertEquals(1, lines(opened!!).size)
+        // The new draft shows its own, empty comment.
+        waitFor { rule.onAllNodesWithContentDescription(str(R.string.draft_delete)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Ring twice").assertCountEquals(0)
 
         val partly = draft(11, 1 to 4.0).also(::sent)
         runBlocking { app.db.orders().upsertLine(lines(partly).single().copy(itemId = 999)) } // no longer in the catalogue

@@ -8,7 +8,11 @@ import android.Manifest
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -37,6 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Partners, partner card, payments, history, report and returns, against the stub broker server. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,14 +130,19 @@ class PartnersTest {
         shell()
         openPartner("Alpha Market")
         click("Add payment")
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("50")
+        val amount = rule.onAllNodes(hasSetTextAction())[0]
+        amount.performTextInput("0")
+        rule.onNodeWithText("OK").assertIsNotEnabled()
+        // Anna pays by order: the open orders are listed, and a tap takes one's rest as the amount.
+        click("№ Z-1000 · 15.01.2025 · 19.8")
+        amount.assert(hasText("19.8"))
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("cash")
         click("OK")
         click("Save")
         waitText("Queued")
         runBlocking { app.payments.sendQueued() }
         waitText("Sent")
-        waitText("Debt: 100")
+        waitText("Debt: 130.2")
     }
 
     @Test fun refusedPaymentIsRetriedUnsentDeletedAndSentOpensItsPartner() {
@@ -208,6 +220,12 @@ class PartnersTest {
         val sent = orders().single { it.uuid == uuid }
         assertEquals("sent", sent.state)
         assertNotEquals(null, sent.ordnum)
+        // The returns history lists the sent return once, as the device's row.
+        clickIcon("Back")
+        click("Returns")
+        waitText(SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(Date(sent.createdAt)) + " · № ${sent.ordnum}")
+        waitText("R-1002")
+        rule.onAllNodesWithText("№ ${sent.ordnum}", substring = true).assertCountEquals(1)
     }
 
     @Test fun expiredSessionOnTheseScreensEndsIt() {
