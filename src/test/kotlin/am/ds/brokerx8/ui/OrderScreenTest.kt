@@ -33,7 +33,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
-import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,8 +53,6 @@ class OrderScreenTest {
     private var opened: String? = null
 
     @Before fun setUp() = runBlocking {
-        // FileProvider caches its roots in a static, made from the first test's data folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         freshStatics()
         server.start()
         server.setStock(2, 0.0) // water runs out

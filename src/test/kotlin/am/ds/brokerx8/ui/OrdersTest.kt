@@ -31,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,8 +54,6 @@ class OrdersTest {
     private val server = BrokerServer().start()
 
     @Before fun setUp() {
-        // FileProvider caches its roots in a static, made from the first test's data folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         freshStatics()
         app.prefs.server = ServerConfig(urls = listOf(server.url), pin = server.pin)
         app.prefs.activeUrl = 0
