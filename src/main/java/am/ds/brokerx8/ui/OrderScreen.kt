@@ -205,9 +205,9 @@ fun OrderScreen(
                             }
                         }
                         TextButton(onClick = onAddItems) { Text(stringResource(R.string.draft_add_items)) }
-                        // With an order-rules problem present, the button stays enabled even when
-                        // there are no lines.
-                        Button(onClick = { warned = true }, enabled = lines.isNotEmpty() || overdue != null) {
+                        // An order with no lines, over the credit limit or with an order-rules
+                        // problem can't be sent.
+                        Button(onClick = { warned = true }, enabled = lines.isNotEmpty() && !blocked) {
                             Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.size(ButtonDefaults.IconSize))
                             Spacer(Modifier.size(ButtonDefaults.IconSpacing))
                             // The "on hold" label appears only when the credit limit alone blocks

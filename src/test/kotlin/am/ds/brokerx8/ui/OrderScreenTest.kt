@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -154,11 +155,7 @@ class OrderScreenTest {
         val uuid = draft(10, 101 to 2.0) // Alpha Market has overdue debt in Sweets
         show(uuid)
         waitText(str(R.string.terms_block_group, "Sweets", 1, money(40.0)))
-        rule.onNode(hasText(str(R.string.order_send)) and hasClickAction()).performClick()
-        rule.onNode(hasText(str(R.string.order_send)) and hasAnyAncestor(isDialog())).performClick()
-        waitFor { backs == 1 }
-        Thread.sleep(500) // the queue runs in the background: give it time to (not) take the order
-        assertEquals("draft", order(uuid)!!.state)
+        rule.onNode(hasText(str(R.string.order_send)) and hasClickAction()).assertIsNotEnabled()
     }
 
     @Test fun repeatsSentOrderIntoNewDraft() {

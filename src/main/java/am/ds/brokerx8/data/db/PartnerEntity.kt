@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** A partner cached locally. */
-@Entity(tableName = "partner")
+@Entity(tableName = "partners")
 data class PartnerEntity(
     @PrimaryKey val id: Int,
     val name: String,
