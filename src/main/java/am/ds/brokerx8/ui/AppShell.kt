@@ -43,7 +43,7 @@ private const val TAB_CATALOG = 0
 private const val TAB_ORDERS = 1
 private const val TAB_PARTNERS = 2
 /**
- * Marker kept in piker to mean "pick a partner for a new order"; any other value there is an order
+ * Marker kept in picking to mean "pick a partner for a new order"; any other value there is an order
  * id whose partner gets changed.
  */
 private const val NEW_ORDER = "new"
@@ -57,16 +57,16 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
     val scope = rememberCoroutineScope()
     val tabState = rememberSaveable { mutableIntStateOf(TAB_CATALOG) }
     var tab by tabState
-    val oidState = rememberSaveable { mutableStateOf<String?>(null) }
-    var oid by oidState
-    val pikerState = rememberSaveable { mutableStateOf<String?>(null) }
-    var piker by pikerState
+    val openOrderState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openOrder by openOrderState
+    val pickingState = rememberSaveable { mutableStateOf<String?>(null) }
+    var picking by pickingState
     // null = partner list, else PartnerCard for that partner id.
     val openPartnerState = rememberSaveable { mutableStateOf<Int?>(null) }
     var openPartner by openPartnerState
     var report by rememberSaveable { mutableStateOf<Int?>(null) }
-    var hReturn by rememberSaveable { mutableStateOf<Int?>(null) }
-    var hBalance by rememberSaveable { mutableStateOf<Int?>(null) }
+    var returnsOf by rememberSaveable { mutableStateOf<Int?>(null) }
+    var historyOf by rememberSaveable { mutableStateOf<Int?>(null) }
     val returnForState = rememberSaveable { mutableStateOf<String?>(null) }
     var returnFor by returnForState
     var payments by rememberSaveable { mutableStateOf(false) }
@@ -80,7 +80,7 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
             // The result map is not read, so the order starts whether or not location was granted.
             val p = orderFor
             if (p == null) {
-                piker = NEW_ORDER
+                picking = NEW_ORDER
             } else {
                 // Clearing orderFor keeps a later permission answer from reusing this partner.
                 scope.launch { newOrderForPartner(app, p, orderForState, openPartnerState, tabState) }
@@ -113,8 +113,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
         AlertDialog(onDismissRequest = { app.orders.refusalSeen(r.uuid) },
             confirmButton = { TextButton(onClick = {
                 app.orders.refusalSeen(r.uuid)
-                piker = null; returnFor = null
-                oid = r.uuid
+                picking = null; returnFor = null
+                openOrder = r.uuid
             }) { Text(stringResource(R.string.open)) } },
             dismissButton = { TextButton(onClick = { app.orders.refusalSeen(r.uuid) }) { Text(stringResource(android.R.string.ok)) } },
             title = { Text(stringResource(if (r.isReturn) R.string.return_refused_title else R.string.order_refused_title)) },
@@ -122,43 +122,43 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
     }
 
     // Local copies let the nullable state smart-cast inside each branch.
-    val claim = piker
-    val rclaim = returnFor
-    val claim2 = oid
-    val reportClaim = report
-    val partnerClaim = openPartner
+    val pickFor = picking
+    val returnUuid = returnFor
+    val orderUuid = openOrder
+    val reportPartner = report
+    val partnerId = openPartner
     // Branch order sets which overlay wins when several are set: picker, return, order, report,
-    // balance history, return history, partner, payments, then tabs.
-    if (claim != null) {
+    // order history, return history, partner, payments, then tabs.
+    if (pickFor != null) {
         PartnerPicker(onPartner = { partner ->
-            // claim is either NEW_ORDER or the order id passed from OrderScreen below.
-            scope.launch { applyPartnerSelection(claim, app, partner, tabState, pikerState) }
-        }, onDismiss = { piker = null })
-    } else if (rclaim != null) {
-        ReturnPicker(rclaim, { returnFor = null }, onSessionExpired)
-    } else if (claim2 != null) {
-        OrderScreen(claim2, { oid = null }, {
+            // pickFor is either NEW_ORDER or the order id passed from OrderScreen below.
+            scope.launch { applyPartnerSelection(pickFor, app, partner, tabState, pickingState) }
+        }, onDismiss = { picking = null })
+    } else if (returnUuid != null) {
+        ReturnPicker(returnUuid, { returnFor = null }, onSessionExpired)
+    } else if (orderUuid != null) {
+        OrderScreen(orderUuid, { openOrder = null }, {
             // Add items: an order goes back to the catalog as the current order, a return to its picker.
-            scope.launch { reopenOrder(app, claim2, returnForState, oidState, tabState) }
-        }, { piker = claim2 }, { oid = it })
-    } else if (reportClaim != null) {
-        ReportScreen(reportClaim, { report = null }, onSessionExpired)
-    } else if (hBalance != null) {
-        HistoryScreen(hBalance!!, { hBalance = null }, { oid = it }, onSessionExpired, partnerOrders = true)
-    } else if (hReturn != null) {
-        HistoryScreen(hReturn!!, { hReturn = null }, { oid = it }, onSessionExpired)
-    } else if (partnerClaim != null) {
+            scope.launch { reopenOrder(app, orderUuid, returnForState, openOrderState, tabState) }
+        }, { picking = orderUuid }, { openOrder = it })
+    } else if (reportPartner != null) {
+        ReportScreen(reportPartner, { report = null }, onSessionExpired)
+    } else if (historyOf != null) {
+        HistoryScreen(historyOf!!, { historyOf = null }, { openOrder = it }, onSessionExpired, partnerOrders = true)
+    } else if (returnsOf != null) {
+        HistoryScreen(returnsOf!!, { returnsOf = null }, { openOrder = it }, onSessionExpired)
+    } else if (partnerId != null) {
         PartnerCard(
-            partnerClaim,
+            partnerId,
             { openPartner = null },
             ::newOrderFor,
-            { report = partnerClaim },
-            { hReturn = partnerClaim },
+            { report = partnerId },
+            { returnsOf = partnerId },
             { partner ->
                 // The new return opens behind its picker, so closing the picker shows it.
-                scope.launch { createReturn(app, partner, oidState, returnForState) }
+                scope.launch { createReturn(app, partner, openOrderState, returnForState) }
             },
-            { hBalance = partnerClaim },
+            { historyOf = partnerId },
             onSessionExpired,
         )
     } else if (payments) {
@@ -180,8 +180,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
             // else covers TAB_CATALOG and any unexpected saved value.
             when (tab) {
                 TAB_ORDERS -> OrdersScreen(
-                    onOpen = { oid = it },
-                    onNew = NewOrderAction(context, pikerState, locationPermission)
+                    onOpen = { openOrder = it },
+                    onNew = NewOrderAction(context, pickingState, locationPermission)
                 )
 
                 TAB_PARTNERS -> PartnersScreen(onOpen = { openPartner = it }, onOpenPayments = { payments = true })
@@ -189,8 +189,8 @@ fun AppShell(onLogout: () -> Unit, onSessionExpired: () -> Unit) {
                 else -> HomeScreen(
                     onLogout,
                     onSessionExpired,
-                    { oid = it },
-                    NewOrderRetryAction(context, pikerState, locationPermission)
+                    { openOrder = it },
+                    NewOrderRetryAction(context, pickingState, locationPermission)
                 )
             }
         }
