@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /**
- * One order line. editable and locked are separate flags, so a line can be both.
+ * One order line. editable and isReturn are separate flags, so a line can be both.
  */
 @Composable
 internal fun LineRow(
@@ -31,10 +31,10 @@ internal fun LineRow(
     editable: Boolean,
     stock: Double,
     stockLow: Boolean,
-    locked: Boolean,
+    isReturn: Boolean,
     onQuantityChange: (Double) -> Unit,
-    onFirstChip: () -> Unit,
-    onSecondChip: () -> Unit,
+    onDiscount: () -> Unit,
+    onComment: () -> Unit,
     onRemove: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
@@ -63,20 +63,20 @@ internal fun LineRow(
             Text(money(entity.quant * entity.price), Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
         }
         StockWarning(stock, stockLow)
-        // The return limit shows only on locked lines, and a maxQuant of zero or less hides it.
-        if (locked && entity.maxQuant > 0) {
+        // The return limit shows only on return lines, and a maxQuant of zero or less hides it.
+        if (isReturn && entity.maxQuant > 0) {
             Text(
                 stringResource(R.string.return_max, qty(entity.maxQuant)),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        // Two context actions, shown only while the line is not locked.
-        if (!locked) {
+        // Two context actions, shown only while the line is not a return.
+        if (!isReturn) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                AssistChip(onClick = onFirstChip, label = { LineRowDiscountChip(entity) }, enabled = editable)
+                AssistChip(onClick = onDiscount, label = { LineRowDiscountChip(entity) }, enabled = editable)
                 AssistChip(
-                    onClick = onSecondChip,
+                    onClick = onComment,
                     label = { LineRowCommentText(entity) },
                     enabled = editable || entity.comment.isNotEmpty(),
                 )

@@ -117,8 +117,7 @@ internal fun LocationLine(interactive: Boolean, location: String?) {
         is LocationStatus.Ready -> {
             // Age is shown in whole minutes, truncated, so 125_000 ms shows as 2. A null accuracy
             // adds an empty string instead of the accuracy text.
-            val age = stringResource(R.string.location_ready, (s.ageMs / 60_000).toInt(), s.accuracyM?.let { stringResource(R.string.location_accuracy, it) } ?: "")
-            age to true
+            stringResource(R.string.location_ready, (s.ageMs / 60_000).toInt(), s.accuracyM?.let { stringResource(R.string.location_accuracy, it) } ?: "") to true
         }
     }
     Row(

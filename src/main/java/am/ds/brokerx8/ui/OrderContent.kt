@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 internal fun orderScreenContent(
     entity: OrderEntity,
     editable: Boolean,
-    locked: Boolean,
-    onCancel: () -> Unit,
+    isReturn: Boolean,
+    onChangePartner: () -> Unit,
     dateFormat: SimpleDateFormat,
     orderId: String,
     scope: CoroutineScope,
@@ -58,8 +58,8 @@ internal fun orderScreenContent(
             orderId = orderId,
             scope = scope,
             repository = repository,
-            locked = locked,
-            onCancel = onCancel,
+            isReturn = isReturn,
+            onChangePartner = onChangePartner,
             debt = debt,
             lines = lines,
             shortOf = shortOf,
@@ -77,8 +77,8 @@ internal fun LazyListScope.orderListContent(
     orderId: String,
     scope: CoroutineScope,
     repository: OrderRepository,
-    locked: Boolean,
-    onCancel: () -> Unit,
+    isReturn: Boolean,
+    onChangePartner: () -> Unit,
     debt: MutableState<Double?>,
     lines: State<List<OrderLineEntity>>,
     shortOf: (OrderLineEntity) -> Number,
@@ -87,7 +87,7 @@ internal fun LazyListScope.orderListContent(
     editComment: MutableState<OrderLineEntity?>,
 ) {
     item {
-        orderHeader(entity, dateFormat, editable, orderId, scope, repository, locked, onCancel, debt)
+        orderHeader(entity, dateFormat, editable, orderId, scope, repository, isReturn, onChangePartner, debt)
     }
     // The placeholder is added only when there are no lines, and it follows the header. With zero
     // lines, items() adds nothing.
@@ -105,7 +105,7 @@ internal fun LazyListScope.orderListContent(
         contentType = OrderScreenItemContentType(OrderScreenItemKeyDefault, currentLines),
     ) { index ->
         OrderScreenItemContent(
-            currentLines, editable, shortOf, showStock, locked, scope, repository, orderId, editDiscount, editComment,
+            currentLines, editable, shortOf, showStock, isReturn, scope, repository, orderId, editDiscount, editComment,
         )(this, index)
     }
 }
@@ -118,16 +118,16 @@ internal fun LazyItemScope.orderHeader(
     orderId: String,
     scope: CoroutineScope,
     repository: OrderRepository,
-    locked: Boolean,
-    onCancel: () -> Unit,
+    isReturn: Boolean,
+    onChangePartner: () -> Unit,
     debt: MutableState<Double?>,
 ) {
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(entity.partnerName, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            // Cancel is offered only on an editable order that is not locked.
-            if (editable && !locked) {
-                IconButton(onClick = onCancel) {
+            // The partner can be changed only on an editable order that is not a return.
+            if (editable && !isReturn) {
+                IconButton(onClick = onChangePartner) {
                     OrderScreenSingletons.changePartnerIcon()
                 }
             }

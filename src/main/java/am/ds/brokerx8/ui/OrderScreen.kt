@@ -81,8 +81,8 @@ fun OrderScreen(
     val linesState = remember(uuid) { app.db.orders().lines(uuid) }.collectAsStateWithLifecycle(initialValue = emptyList())
     val lines by linesState
 
-    val who = app.prefs.user
-    val settings = who?.settings
+    val user = app.prefs.user
+    val settings = user?.settings
     val rate = app.prefs.currencyRate
 
     // Dialog and notice flags live only in this composition. They are not kept across activity
@@ -144,7 +144,7 @@ fun OrderScreen(
     val partner by remember(current.partnerId) { app.db.catalog().partner(current.partnerId) }.collectAsStateWithLifecycle(initialValue = null)
     // A non-null result means an order-rules problem. It is only checked for editable non-return
     // orders. The stopOnOverdue flag from the current user is passed in.
-    val overdue = if (editable && !ret) partner?.let { p -> OrderRules.check(p, terms, app.prefs.user?.stopOnOverdue == true) } else null
+    val problem = if (editable && !ret) partner?.let { p -> OrderRules.check(p, terms, app.prefs.user?.stopOnOverdue == true) } else null
 
     // This runs again whenever editable changes, and warms up only when it becomes true.
     LaunchedEffect(editable) { if (editable) OrderLocation.warmUp(app) }
@@ -182,7 +182,7 @@ fun OrderScreen(
         bottomBar = {
             if (editable) {
                 // Sending is held over the credit limit or an order-rules problem.
-                val blocked = overLimit || overdue != null
+                val blocked = overLimit || problem != null
                 Surface(shadowElevation = 8.dp, tonalElevation = 4.dp) {
                     Row(
                         modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp, 10.dp),
@@ -196,7 +196,7 @@ fun OrderScreen(
                                 Text("≈ $it", style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            overdue?.let {
+                            problem?.let {
                                 Text(
                                     termsProblemText(it),
                                     style = MaterialTheme.typography.labelSmall,
@@ -213,7 +213,7 @@ fun OrderScreen(
                             // The "on hold" label appears only when the credit limit alone blocks
                             // sending. When there is an order-rules problem, the normal label
                             // stays and termsProblemText shows the reason above.
-                            Text(stringResource(if (blocked && overdue == null) R.string.order_send_on_hold else R.string.order_send))
+                            Text(stringResource(if (blocked && problem == null) R.string.order_send_on_hold else R.string.order_send))
                         }
                     }
                 }
@@ -226,7 +226,7 @@ fun OrderScreen(
         ) {
             orderListContent(
                 entity = current, dateFormat = sdf, editable = editable, orderId = uuid, scope = scope,
-                repository = repo, locked = ret, onCancel = onChangePartner, debt = debtState, lines = linesState,
+                repository = repo, isReturn = ret, onChangePartner = onChangePartner, debt = debtState, lines = linesState,
                 shortOf = { l -> l.quant - shipLine(l) }, showStock = stockOn,
                 editDiscount = discountState, editComment = commentState,
             )
@@ -298,8 +298,8 @@ fun OrderScreen(
         )
     }
     // The notice hands the new draft's uuid to onRepeated, then clears itself so it appears once.
-    reported?.let { (text, n) ->
-        RepeatedNotice(n) { onRepeated(text); reported = null }
+    reported?.let { (draftUuid, dropped) ->
+        RepeatedNotice(dropped) { onRepeated(draftUuid); reported = null }
     }
     if (repeatError) {
         AlertDialog(

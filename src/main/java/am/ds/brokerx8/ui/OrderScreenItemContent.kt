@@ -19,8 +19,8 @@ class OrderScreenItemContent(
     private val scope: CoroutineScope,
     private val repo: OrderRepository,
     private val uuid: String,
-    private val editDiscountDelegate: MutableState<OrderLineEntity?>,
-    private val editCommentDelegate: MutableState<OrderLineEntity?>
+    private val editDiscount: MutableState<OrderLineEntity?>,
+    private val editComment: MutableState<OrderLineEntity?>
 ) {
 
     @Composable
@@ -31,10 +31,10 @@ class OrderScreenItemContent(
         // Keyed on line, so a changed line gets a fresh callback.
         val onQtyChange: (Double) -> Unit = remember(scope, repo, uuid, l) { QuantityChangeHandler(scope, repo, uuid, l) }
         val onDiscount: () -> Unit = remember(l) {
-            { editDiscountDelegate.value = l }
+            { editDiscount.value = l }
         }
         val onComment: () -> Unit = remember(l) {
-            { editCommentDelegate.value = l }
+            { editComment.value = l }
         }
         val onRemove: () -> Unit = remember(scope, repo, uuid, l) {
             {
