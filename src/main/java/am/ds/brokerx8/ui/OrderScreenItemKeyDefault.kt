@@ -5,7 +5,7 @@ object OrderScreenItemKeyDefault : (Any?) -> Nothing? {
     /**
      * Returns null for every input, including null itself.
      */
-    override fun invoke(x: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

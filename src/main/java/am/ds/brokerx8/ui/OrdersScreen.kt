@@ -197,10 +197,10 @@ fun OrdersScreen(onOpen: (String) -> Unit, onNew: () -> Unit) {
                         // Returns are left out of the day total. When amd gives null, the
                         // converted amount is omitted.
                         val total = group.filter { it.kind == "order" }.sumOf { it.total }
-                        val uzs = amd(total, currencyRate)
+                        val converted = amd(total, currencyRate)
                         Text(
                             stringResource(R.string.orders_day_total, money(total)) +
-                                (uzs?.let { " · $it" } ?: ""),
+                                (converted?.let { " · $it" } ?: ""),
                             style = MaterialTheme.typography.bodySmall
                         )
                     }

@@ -7,5 +7,5 @@ internal class PartnerCardContentType(
 	/**
 	 * Index must be within items; the content type comes from that element.
 	 */
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

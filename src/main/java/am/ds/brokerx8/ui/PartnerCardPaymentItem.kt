@@ -20,7 +20,7 @@ internal class PartnerCardPaymentItem(
 		val p = items[index]
 		// remember(p) keeps one delete callback per payment; a payment in state "sent" never
 		// becomes the deleting one.
-		PaymentRow(p, risks = false, rate, remember(p) { { if (p.state != "sent") deleting.value = p } })
+		PaymentRow(p, showPartner = false, rate, remember(p) { { if (p.state != "sent") deleting.value = p } })
 		HorizontalDivider()
 	}
 }

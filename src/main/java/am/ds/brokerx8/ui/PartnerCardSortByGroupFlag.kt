@@ -2,7 +2,7 @@ package am.ds.brokerx8.ui
 
 import am.ds.brokerx8.data.net.OverdueRow
 
-internal class PartnerCardSortByGroupFlag<EntryMap> : Comparator<OverdueRow> {
+internal class PartnerCardSortByGroupFlag : Comparator<OverdueRow> {
 	override fun compare(
 		a: OverdueRow,
 		b: OverdueRow,

@@ -1,11 +1,11 @@
 package am.ds.brokerx8.ui
 
 /**
- * Orders entries by string key ascending; the EntryMap value never affects order.
+ * Orders entries by string key ascending; the value never affects order.
  */
-internal class PartnerCardSortByKey<EntryMap> : Comparator<MutableMap.MutableEntry<String, EntryMap>> {
+internal class PartnerCardSortByKey<V> : Comparator<MutableMap.MutableEntry<String, V>> {
 	override fun compare(
-		a: MutableMap.MutableEntry<String, EntryMap>,
-		b: MutableMap.MutableEntry<String, EntryMap>,
+		a: MutableMap.MutableEntry<String, V>,
+		b: MutableMap.MutableEntry<String, V>,
 	): Int = compareValues(a.key, b.key)
 }

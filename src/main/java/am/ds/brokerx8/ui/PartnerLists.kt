@@ -110,9 +110,9 @@ fun HistoryRow(
     }
 }
 
-/** One payment: time, amount and state; [risks] adds the partner's name, for lists of every partner. */
+/** One payment: time, amount and state; [showPartner] adds the partner's name, for lists of every partner. */
 @Composable
-fun PaymentRow(p: PaymentEntity, risks: Boolean, rate: Double, onClick: () -> Unit) {
+fun PaymentRow(p: PaymentEntity, showPartner: Boolean, rate: Double, onClick: () -> Unit) {
     val (status, color) = when (p.state) {
         PaymentState.SENT -> stringResource(R.string.state_sent) to MaterialTheme.colorScheme.primary
         PaymentState.FAILED -> stringResource(R.string.state_failed) to MaterialTheme.colorScheme.error
@@ -124,7 +124,7 @@ fun PaymentRow(p: PaymentEntity, risks: Boolean, rate: Double, onClick: () -> Un
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(Modifier.weight(1f)) {
-            if (risks) Text(p.partnerName, style = MaterialTheme.typography.bodyLarge)
+            if (showPartner) Text(p.partnerName, style = MaterialTheme.typography.bodyLarge)
             Text(listOfNotNull(time.format(Date(p.createdAt)), p.orders?.let { "№ $it" }).joinToString(" · "),
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             if (p.comment.isNotBlank()) Text(p.comment, style = MaterialTheme.typography.bodySmall)
@@ -229,8 +229,8 @@ fun ReportScreen(partnerId: Int, onBack: () -> Unit, onSessionExpired: () -> Uni
             }
             error?.let { ErrorText(it) }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(rows.size, key = IndexedKeyLambda({ i, _ -> i }, rows), contentType = IndexedContentTypeLambda(rows)) {
-                    IndexedItemContent(rows)(this, it)
+                items(rows.size, key = ReportItemKey({ i, _ -> i }, rows), contentType = ReportItemContentType(rows)) {
+                    ReportItemContent(rows)(this, it)
                 }
             }
         }

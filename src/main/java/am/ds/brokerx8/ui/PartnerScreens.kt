@@ -329,7 +329,7 @@ fun PartnerCard(
                         Text(stringResource(R.string.partner_terms, it.key, it.value), style = MaterialTheme.typography.bodySmall)
                     }
                     // The general overdue row ("*") comes after the groups' rows.
-                    OrderRules.overdue(p).sortedWith(PartnerCardSortByGroupFlag<Unit>()).forEach {
+                    OrderRules.overdue(p).sortedWith(PartnerCardSortByGroupFlag()).forEach {
                         Text(
                             if (it.group == "*") stringResource(R.string.terms_block_all, it.count, money(it.amount))
                             else stringResource(R.string.terms_block_group, it.group, it.count, money(it.amount)),
@@ -430,7 +430,7 @@ fun PaymentsScreen(onBack: () -> Unit, onOpenPartner: (Int) -> Unit) {
             val key = PaymentsItemKey({ (it as PaymentEntity).uuid }, all)
             items(all.size, key = { key(it)!! }, contentType = PaymentsContentType(PaymentsNoContentType, all)) { i ->
                 val p = all[i]
-                PaymentRow(p, risks = true, rate, remember(p) { PaymentRowTapAction(p, onOpenPartner, acting) })
+                PaymentRow(p, showPartner = true, rate, remember(p) { PaymentRowTapAction(p, onOpenPartner, acting) })
                 HorizontalDivider()
             }
         }

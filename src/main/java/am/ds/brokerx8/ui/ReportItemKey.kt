@@ -3,7 +3,7 @@ package am.ds.brokerx8.ui
 import am.ds.brokerx8.data.net.ReportRow
 
 // Key for each report row, computed from its index and the row itself.
-class IndexedKeyLambda(
+class ReportItemKey(
     private val key: (Int, ReportRow) -> Any,
     private val items: List<ReportRow>
 ) : (Int) -> Any {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the row at idx; an idx outside items throws.
  */
-class IndexedItemContent(private val items: List<ReportRow>) {
+class ReportItemContent(private val items: List<ReportRow>) {
     
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
