@@ -71,7 +71,7 @@ import am.ds.brokerx8.ui.SetupScreen
 
                     Screen.Login -> Box(Modifier.safeDrawingPadding()) {
                         LoginScreen(
-                            serverUpdateMessage = loginNotice,
+                            notice = loginNotice,
                             onLoggedIn = model::onLoggedIn,
                             onChangeServer = model::changeServer
                         )

@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun LoginScreen(
-    serverUpdateMessage: Int?,
+    notice: Int?,
     onLoggedIn: () -> Unit,
     onChangeServer: () -> Unit
 ) {
@@ -59,8 +59,8 @@ fun LoginScreen(
     val passwordVisible = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     // The resource id is resolved once, on first composition. A later change of
-    // serverUpdateMessage does not replace this text.
-    val error = remember { mutableStateOf(serverUpdateMessage?.let { context.getString(it) }) }
+    // notice does not replace this text.
+    val error = remember { mutableStateOf(notice?.let { context.getString(it) }) }
 
     // imePadding on the outer Box lifts both the form and the bottom button above the keyboard.
     Box(

@@ -43,11 +43,11 @@ private val QrJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Provisioning screen: scans a QR code carrying a [ServerConfig] with the camera,
- * tests the connection and hands the config and reported version to onDone.
+ * tests the connection and hands the config and the index of the address that answered to onDone.
  */
 @Composable
 fun SetupScreen(
-    onDone: (ServerConfig, Version: Int) -> Unit,
+    onDone: (ServerConfig, workingUrl: Int) -> Unit,
     onBack: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
@@ -78,10 +78,10 @@ fun SetupScreen(
         error = null
         scope.launch {
             try {
-                val (version, health) = app.api.test(config)
+                val (workingUrl, health) = app.api.test(config)
                 // The config is handed on only when the server reports a working database; a
                 // reachable server with a down database shows dbDown instead.
-                if (health.database) onDone(config, version)
+                if (health.database) onDone(config, workingUrl)
                 else error = dbDown
             } catch (e: Exception) {
                 // With no exception message this leaves just noConnection, and trim drops the
@@ -143,7 +143,7 @@ fun SetupScreen(
         error?.let {
             Text(
                 it,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                color = MaterialTheme.colorScheme.error,
             )
         }
         // Cancel is hidden during a test, matching the disabled back handling.
