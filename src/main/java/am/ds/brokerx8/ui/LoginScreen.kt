@@ -177,7 +177,7 @@ private fun submit(
                     password = password.value,
                     deviceId = Device.id(context),
                     deviceName = Device.name,
-                    appVersion = "1.0.1"
+                    appVersion = app.updater.installedVersionName
                 )
             )
             // Token and user are stored before onLoggedIn, so the next screen finds the session

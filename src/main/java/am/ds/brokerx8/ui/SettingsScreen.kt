@@ -161,7 +161,7 @@ fun SettingsScreen(vm: HomeViewModel, onBack: () -> Unit) {
             // If no server or URL list is stored, this is null and shows "-". An empty list gives
             // an empty string instead.
             val hosts = app.prefs.server?.urls?.joinToString(", ") { authorityOf(it) }
-            Info(stringResource(R.string.settings_version), "1.0.1")
+            Info(stringResource(R.string.settings_version), app.updater.installedVersionName)
             Info(stringResource(R.string.login_login), app.prefs.user?.login ?: "-")
             Info(stringResource(R.string.settings_server), hosts ?: "-")
             Info(stringResource(R.string.settings_device), "${Device.name} · ${Device.id(context)}")
