@@ -2,8 +2,6 @@ package am.ds.brokerx8.data.net
 
 import kotlinx.serialization.Serializable
 
-// ── Order Tracking ───────────────────────────────────────────────────────────
-
 /** Server response for order status check */
 @Serializable
 data class OrderStatus(
