@@ -30,8 +30,6 @@ import kotlinx.coroutines.flow.StateFlow
 
 import kotlin.math.roundToLong
 
-import am.ds.brokerx8.data.setQuantity as setQuantityChecked
-
 /**
  * Local orders and returns: drafts, queueing for upload, sending and status refresh.
  *
@@ -157,9 +155,9 @@ class OrderRepository(
         }
     }
 
-    /** Sets the quantity of an item in the order within one transaction; see the extension in SetQuantityNow.kt. */
+    /** Sets the quantity of an item in the order within one transaction; see [setQuantityNow]. */
     suspend fun setQuantity(uuid: String, itemId: Int, quant: Double): String? =
-        db.withTransaction { setQuantityChecked(uuid, itemId, quant) }
+        db.withTransaction { setQuantityNow(uuid, itemId, quant) }
 
     suspend fun setLineDiscount(uuid: String, itemId: Int, discount: Double) {
         val line = dao.line(uuid, itemId) ?: return
@@ -313,7 +311,7 @@ class OrderRepository(
     }
 
     private suspend fun sendQueuedInTransaction(lines: List<OrderLineEntity>, order: OrderEntity) {
-        sendQueued(this, lines, order)
+        reserveSentOrder(this, lines, order)
     }
 
     /**
@@ -343,8 +341,8 @@ class OrderRepository(
     suspend fun repeat(partner: PartnerEntity, items: List<Pair<Int, Double>>): Pair<String, Int> {
         val uuid = newOrder(partner)
 
-        val filtered = db.withTransaction { repeatInTransaction(items, uuid, partner) }
-        return uuid to (items.size - filtered)
+        val added = db.withTransaction { repeatInTransaction(items, uuid, partner) }
+        return uuid to (items.size - added)
     }
 
     private suspend fun repeatInTransaction(items: List<Pair<Int, Double>>, uuid: String, partner: PartnerEntity): Int {
@@ -381,7 +379,7 @@ class OrderRepository(
         /** Sent orders older than this many days are purged. */
         const val KEEP_DAYS = 60
 
-        private const val STOCK_BLOCK = 200
+        internal const val STOCK_BLOCK = 200
 
         /** A price with a discount, rounded to 3 decimals. */
         fun priced(base: Double, discount: Double): Double =

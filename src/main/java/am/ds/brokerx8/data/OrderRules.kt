@@ -54,11 +54,11 @@ object OrderRules {
      */
     fun check(partner: PartnerEntity, groups: Collection<String>, stopOnOverdue: Boolean): Problem? {
         if (groups.isEmpty()) return null
-        val skuTerms = terms(partner).takeIf { it.isNotEmpty() }?.keys
+        val termGroups = terms(partner).takeIf { it.isNotEmpty() }?.keys
             ?.map { it.lowercase() }?.toSet()
         // Groups differing only in case count once, so "Food" and "food" alone never give Mixed.
         val distinctGroups = groups.distinctBy { it.lowercase() }
-        val clash = skuTerms?.let { registered -> distinctGroups.firstOrNull { registered.contains(it.lowercase()) } }
+        val clash = termGroups?.let { registered -> distinctGroups.firstOrNull { registered.contains(it.lowercase()) } }
         // A single group with terms is not a mix; it goes on to the overdue check.
         if (clash != null && distinctGroups.size > 1) return Problem.Mixed(clash, distinctGroups)
 
@@ -81,10 +81,10 @@ object OrderRules {
         if (existing.isEmpty()) return null
         // A group already on the order never conflicts, whatever its terms.
         if (existing.any { it.equals(group, true) }) return null
-        val skuTerms = terms(partner).takeIf { it.isNotEmpty() }?.keys
+        val termGroups = terms(partner).takeIf { it.isNotEmpty() }?.keys
             ?.map { it.lowercase() }?.toSet() ?: return null
         // Only a conflict when the new group or one already on the order has terms.
-        if (skuTerms.contains(group.lowercase()) || existing.any { skuTerms.contains(it.lowercase()) }) {
+        if (termGroups.contains(group.lowercase()) || existing.any { termGroups.contains(it.lowercase()) }) {
             // The group reported is the first one on the order, not necessarily the one with
             // terms.
             return existing.first()

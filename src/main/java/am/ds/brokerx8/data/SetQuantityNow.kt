@@ -11,7 +11,7 @@ import am.ds.brokerx8.data.db.OrderLineEntity
  * Returns the localized conflict message when the item's term group can't be mixed
  * with the groups already on the order (see [OrderRules.mixConflict]), null otherwise.
  */
-suspend fun OrderRepository.setQuantity(
+suspend fun OrderRepository.setQuantityNow(
     uuid: String,
     itemId: Int,
     quant: Double,

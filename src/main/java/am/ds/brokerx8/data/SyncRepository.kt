@@ -73,7 +73,7 @@ class SyncRepository(
         progress(SyncProgress("items"))
         val i = sync<ItemRow>(
             dataset = "items",
-            rows = ItemRow.serializer(),
+            rowSerializer = ItemRow.serializer(),
             deleteRows = { dao.deleteItems(it) },
             insertRows = { blockIdx, rows ->
                 dao.upsertItems(rows.map {
@@ -88,7 +88,7 @@ class SyncRepository(
         progress(SyncProgress("stock"))
         val s = sync<StockRow>(
             dataset = "stock",
-            rows = StockRow.serializer(),
+            rowSerializer = StockRow.serializer(),
             deleteRows = { dao.deleteStock(it) },
             insertRows = { b, rows -> dao.upsertStock(rows.map { StockEntity(it.itemId, it.quant, b, it.reserved) }) },
         )
@@ -96,7 +96,7 @@ class SyncRepository(
         progress(SyncProgress("partners"))
         val p = sync<PartnerRow>(
             dataset = "partners",
-            rows = PartnerRow.serializer(),
+            rowSerializer = PartnerRow.serializer(),
             deleteRows = { dao.deletePartners(it) },
             insertRows = { b, rows ->
                 dao.upsertPartners(rows.map {
@@ -111,7 +111,7 @@ class SyncRepository(
         progress(SyncProgress("photos"))
         val ph = sync<PhotoRow>(
             dataset = "photos",
-            rows = PhotoRow.serializer(),
+            rowSerializer = PhotoRow.serializer(),
             deleteRows = { dao.deletePhotos(it) },
             insertRows = { b, rows -> dao.upsertPhotos(rows.map { PhotoEntity(it.itemId, it.version, b) }) },
         )
@@ -138,13 +138,13 @@ class SyncRepository(
      */
     private suspend fun <T> sync(
         dataset: String,
-        rows: KSerializer<T>,
+        rowSerializer: KSerializer<T>,
         deleteRows: suspend (List<Int>) -> Unit,
         insertRows: suspend (block: Int, rows: List<T>) -> Unit,
     ): Pair<Int, Int> {
         // Block numbers are sent as string keys.
         val local = dao.blocks(dataset).associate { it.number.toString() to it.hash }
-        val delta = api.sync(dataset, local, rows)
+        val delta = api.sync(dataset, local, rowSerializer)
         val changed = delta.changed
         val removed = delta.removed
         // Old rows of every changed or removed block are deleted before the changed blocks are

@@ -74,12 +74,12 @@ class Api(private val prefs: Prefs) {
     suspend fun me(): UserInfo = call("/api/me", null, auth = true, UserInfo.serializer())
 
     suspend fun <T> sync(
-        dataset: String, known: Map<String, String>, rows: KSerializer<T>,
+        dataset: String, known: Map<String, String>, rowSerializer: KSerializer<T>,
     ): SyncResponse<T> = call(
         "/api/sync/$dataset",
         body(SyncRequest.serializer(), SyncRequest(known)),
         auth = true,
-        SyncResponse.serializer(rows),
+        SyncResponse.serializer(rowSerializer),
     )
 
     suspend fun sendOrder(order: OrderDto): OrderResult =
