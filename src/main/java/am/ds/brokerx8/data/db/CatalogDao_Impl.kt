@@ -43,7 +43,7 @@ public class CatalogDao_Impl(
         val _columnIndexOfId: Int = 0
         val _columnIndexOfName: Int = 1
         val _columnIndexOfBarcode: Int = 2
-        val _columnIndexOfGroup: Int = 3
+        val _columnIndexOfGroupCode: Int = 3
         val _columnIndexOfGrp: Int = 4
         val _columnIndexOfSubgroup: Int = 5
         val _columnIndexOfPrice: Int = 6
@@ -62,8 +62,8 @@ public class CatalogDao_Impl(
           _tmpName = _stmt.getText(_columnIndexOfName)
           val _tmpBarcode: String
           _tmpBarcode = _stmt.getText(_columnIndexOfBarcode)
-          val _tmpGroup: String
-          _tmpGroup = _stmt.getText(_columnIndexOfGroup)
+          val _tmpGroupCode: String
+          _tmpGroupCode = _stmt.getText(_columnIndexOfGroupCode)
           val _tmpGrp: String
           _tmpGrp = _stmt.getText(_columnIndexOfGrp)
           val _tmpSubgroup: String
@@ -102,7 +102,7 @@ public class CatalogDao_Impl(
           }
           // Arguments are positional and must follow the ItemDetail constructor order. Here
           // i.groupCode goes into the fourth slot and i.grp into the fifth.
-          _result = ItemDetail(_tmpId,_tmpName,_tmpBarcode,_tmpGroup,_tmpGrp,_tmpSubgroup,_tmpPrice,_tmpPriceRet,_tmpVat,_tmpUnit,_tmpAdgCode,_tmpQuant,_tmpReserved,_tmpPhoto)
+          _result = ItemDetail(_tmpId,_tmpName,_tmpBarcode,_tmpGroupCode,_tmpGrp,_tmpSubgroup,_tmpPrice,_tmpPriceRet,_tmpVat,_tmpUnit,_tmpAdgCode,_tmpQuant,_tmpReserved,_tmpPhoto)
         } else {
           _result = null
         }
@@ -222,8 +222,8 @@ public class CatalogDao_Impl(
       val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
       val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
       val _columnIndexOfBarcode: Int = getColumnIndexOrThrow(_stmt, "barcode")
-      // The "groupCode" column feeds the value named group, and "grp" is a separate column.
-      val _columnIndexOfGroup: Int = getColumnIndexOrThrow(_stmt, "groupCode")
+      // The "groupCode" column feeds groupCode, and "grp" is a separate column.
+      val _columnIndexOfGroupCode: Int = getColumnIndexOrThrow(_stmt, "groupCode")
       val _columnIndexOfGrp: Int = getColumnIndexOrThrow(_stmt, "grp")
       val _columnIndexOfSubgroup: Int = getColumnIndexOrThrow(_stmt, "subgroup")
       val _columnIndexOfPrice: Int = getColumnIndexOrThrow(_stmt, "price")
@@ -231,8 +231,8 @@ public class CatalogDao_Impl(
       val _columnIndexOfVat: Int = getColumnIndexOrThrow(_stmt, "vat")
       val _columnIndexOfUnit: Int = getColumnIndexOrThrow(_stmt, "unit")
       val _columnIndexOfSearch: Int = getColumnIndexOrThrow(_stmt, "search")
-      // The "block" column maps to the block-state value and is read as an integer.
-      val _columnIndexOfBlockState: Int = getColumnIndexOrThrow(_stmt, "block")
+      // The "block" column holds the sync block number and is read as an integer.
+      val _columnIndexOfBlock: Int = getColumnIndexOrThrow(_stmt, "block")
       val _columnIndexOfAdgCode: Int = getColumnIndexOrThrow(_stmt, "adgCode")
       // No row with this id gives null.
       val _result: ItemEntity?
@@ -243,8 +243,8 @@ public class CatalogDao_Impl(
         _tmpName = _stmt.getText(_columnIndexOfName)
         val _tmpBarcode: String
         _tmpBarcode = _stmt.getText(_columnIndexOfBarcode)
-        val _tmpGroup: String
-        _tmpGroup = _stmt.getText(_columnIndexOfGroup)
+        val _tmpGroupCode: String
+        _tmpGroupCode = _stmt.getText(_columnIndexOfGroupCode)
         val _tmpGrp: String
         _tmpGrp = _stmt.getText(_columnIndexOfGrp)
         val _tmpSubgroup: String
@@ -259,11 +259,11 @@ public class CatalogDao_Impl(
         _tmpUnit = _stmt.getText(_columnIndexOfUnit)
         val _tmpSearch: String
         _tmpSearch = _stmt.getText(_columnIndexOfSearch)
-        val _tmpBlockState: Int
-        _tmpBlockState = _stmt.getLong(_columnIndexOfBlockState).toInt()
+        val _tmpBlock: Int
+        _tmpBlock = _stmt.getLong(_columnIndexOfBlock).toInt()
         val _tmpAdgCode: String
         _tmpAdgCode = _stmt.getText(_columnIndexOfAdgCode)
-        _result = ItemEntity(_tmpId,_tmpName,_tmpBarcode,_tmpGroup,_tmpGrp,_tmpSubgroup,_tmpPrice,_tmpPriceRet,_tmpVat,_tmpUnit,_tmpSearch,_tmpBlockState,_tmpAdgCode)
+        _result = ItemEntity(_tmpId,_tmpName,_tmpBarcode,_tmpGroupCode,_tmpGrp,_tmpSubgroup,_tmpPrice,_tmpPriceRet,_tmpVat,_tmpUnit,_tmpSearch,_tmpBlock,_tmpAdgCode)
       } else {
         _result = null
       }
@@ -292,7 +292,7 @@ public class CatalogDao_Impl(
         val _columnIndexOfPhone: Int = getColumnIndexOrThrow(_stmt, "phone")
         val _columnIndexOfDebt: Int = getColumnIndexOrThrow(_stmt, "debt")
         val _columnIndexOfSearch: Int = getColumnIndexOrThrow(_stmt, "search")
-        val _columnIndexOfBlockState: Int = getColumnIndexOrThrow(_stmt, "block")
+        val _columnIndexOfBlock: Int = getColumnIndexOrThrow(_stmt, "block")
         val _columnIndexOfMaxCredit: Int = getColumnIndexOrThrow(_stmt, "maxCredit")
         val _columnIndexOfWaiting: Int = getColumnIndexOrThrow(_stmt, "waiting")
         val _columnIndexOfTerms: Int = getColumnIndexOrThrow(_stmt, "terms")
@@ -332,8 +332,8 @@ public class CatalogDao_Impl(
           }
           val _tmpSearch: String
           _tmpSearch = _stmt.getText(_columnIndexOfSearch)
-          val _tmpBlockState: Int
-          _tmpBlockState = _stmt.getLong(_columnIndexOfBlockState).toInt()
+          val _tmpBlock: Int
+          _tmpBlock = _stmt.getLong(_columnIndexOfBlock).toInt()
           val _tmpMaxCredit: Double
           _tmpMaxCredit = _stmt.getDouble(_columnIndexOfMaxCredit)
           val _tmpWaiting: Double
@@ -342,7 +342,7 @@ public class CatalogDao_Impl(
           _tmpTerms = _stmt.getText(_columnIndexOfTerms)
           val _tmpOverdue: String
           _tmpOverdue = _stmt.getText(_columnIndexOfOverdue)
-          _result = PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlockState,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
+          _result = PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlock,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
         } else {
           _result = null
         }
@@ -372,7 +372,7 @@ public class CatalogDao_Impl(
       val _columnIndexOfPhone: Int = getColumnIndexOrThrow(_stmt, "phone")
       val _columnIndexOfDebt: Int = getColumnIndexOrThrow(_stmt, "debt")
       val _columnIndexOfSearch: Int = getColumnIndexOrThrow(_stmt, "search")
-      val _columnIndexOfBlockState: Int = getColumnIndexOrThrow(_stmt, "block")
+      val _columnIndexOfBlock: Int = getColumnIndexOrThrow(_stmt, "block")
       val _columnIndexOfMaxCredit: Int = getColumnIndexOrThrow(_stmt, "maxCredit")
       val _columnIndexOfWaiting: Int = getColumnIndexOrThrow(_stmt, "waiting")
       val _columnIndexOfTerms: Int = getColumnIndexOrThrow(_stmt, "terms")
@@ -411,8 +411,8 @@ public class CatalogDao_Impl(
         }
         val _tmpSearch: String
         _tmpSearch = _stmt.getText(_columnIndexOfSearch)
-        val _tmpBlockState: Int
-        _tmpBlockState = _stmt.getLong(_columnIndexOfBlockState).toInt()
+        val _tmpBlock: Int
+        _tmpBlock = _stmt.getLong(_columnIndexOfBlock).toInt()
         val _tmpMaxCredit: Double
         _tmpMaxCredit = _stmt.getDouble(_columnIndexOfMaxCredit)
         val _tmpWaiting: Double
@@ -421,7 +421,7 @@ public class CatalogDao_Impl(
         _tmpTerms = _stmt.getText(_columnIndexOfTerms)
         val _tmpOverdue: String
         _tmpOverdue = _stmt.getText(_columnIndexOfOverdue)
-        _result = PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlockState,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
+        _result = PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlock,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
       } else {
         _result = null
       }
@@ -590,7 +590,7 @@ public class CatalogDao_Impl(
     val _columnIndexOfPhone: Int = getColumnIndex(_stmt, "phone")
     val _columnIndexOfDebt: Int = getColumnIndex(_stmt, "debt")
     val _columnIndexOfSearch: Int = getColumnIndex(_stmt, "search")
-    val _columnIndexOfBlockState: Int = getColumnIndex(_stmt, "block")
+    val _columnIndexOfBlock: Int = getColumnIndex(_stmt, "block")
     val _columnIndexOfMaxCredit: Int = getColumnIndex(_stmt, "maxCredit")
     val _columnIndexOfWaiting: Int = getColumnIndex(_stmt, "waiting")
     val _columnIndexOfTerms: Int = getColumnIndex(_stmt, "terms")
@@ -643,11 +643,11 @@ public class CatalogDao_Impl(
     } else {
       _tmpSearch = _stmt.getText(_columnIndexOfSearch)
     }
-    val _tmpBlockState: Int
-    if (_columnIndexOfBlockState == -1) {
-      _tmpBlockState = 0
+    val _tmpBlock: Int
+    if (_columnIndexOfBlock == -1) {
+      _tmpBlock = 0
     } else {
-      _tmpBlockState = _stmt.getLong(_columnIndexOfBlockState).toInt()
+      _tmpBlock = _stmt.getLong(_columnIndexOfBlock).toInt()
     }
     val _tmpMaxCredit: Double
     if (_columnIndexOfMaxCredit == -1) {
@@ -673,7 +673,7 @@ public class CatalogDao_Impl(
     } else {
       _tmpOverdue = _stmt.getText(_columnIndexOfOverdue)
     }
-    return PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlockState,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
+    return PartnerEntity(_tmpId,_tmpName,_tmpVatCode,_tmpDiscount,_tmpAddress,_tmpPhone,_tmpDebt,_tmpSearch,_tmpBlock,_tmpMaxCredit,_tmpWaiting,_tmpTerms,_tmpOverdue)
   }
 
   public companion object {
