@@ -228,10 +228,10 @@ class BrokerServer {
         docs.find { it.uuid == uuid }?.let { return ok(result(it, true)) }
         val pid = b.int("partnerId")
         if (!visible(pid, user)) return problem(400, "Unknown partner $pid")
-        val body = b.list("lines")
-        if (body.isEmpty()) return problem(400, "The document has no lines")
+        val rows = b.list("lines")
+        if (rows.isEmpty()) return problem(400, "The document has no lines")
         val left = if (kind == "return") returnable(pid) else emptyMap()
-        val lines = body.map { l ->
+        val lines = rows.map { l ->
             val id = l.int("itemId"); val q = l.dbl("quant")
             if (id !in items) return problem(400, "Unknown item $id")
             if (q <= 0) return problem(400, "${name(id)}: the quantity must be above zero")
