@@ -3,8 +3,8 @@ package am.ds.brokerx8.ui
 /**
  * No-argument callback that calls closeOrder on the captured view model.
  */
-internal class CloseOrderAction(private val receiver: HomeViewModel): () -> kotlin.Unit {
-  override fun invoke(): kotlin.Unit {
+internal class CloseOrderAction(private val receiver: HomeViewModel): () -> Unit {
+  override fun invoke() {
     receiver.closeOrder()
   }
 }

@@ -1,8 +1,8 @@
 package am.ds.brokerx8.ui
 
-internal object GridItemsDefaultKey: (kotlin.Any) -> kotlin.Nothing? {
+internal object GridItemsDefaultKey: (Any) -> Nothing? {
   /**
    * Returns null for every item; Compose then keys entries by position.
    */
-  override fun invoke(item: kotlin.Any): kotlin.Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

@@ -1,11 +1,13 @@
 package am.ds.brokerx8.ui
 
+import am.ds.brokerx8.data.db.CatalogItem
+
 internal class ListItemsContentType(
-  private val contentType: (am.ds.brokerx8.data.db.CatalogItem) -> kotlin.Any?,
-  private val items: kotlin.collections.List<am.ds.brokerx8.data.db.CatalogItem>,
-): (kotlin.Int) -> kotlin.Any? {
+  private val contentType: (CatalogItem) -> Any?,
+  private val items: List<CatalogItem>,
+): (Int) -> Any? {
   /**
    * Index-based content type; matching types let Compose reuse item compositions.
    */
-  override fun invoke(index: kotlin.Int): kotlin.Any? = contentType(items[index])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

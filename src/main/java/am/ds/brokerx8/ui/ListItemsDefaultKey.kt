@@ -1,8 +1,8 @@
 package am.ds.brokerx8.ui
 
-internal object ListItemsDefaultKey: (kotlin.Any) -> kotlin.Nothing? {
+internal object ListItemsDefaultKey: (Any) -> Nothing? {
   /**
    * Yields null for any item; Compose then falls back to positional keys.
    */
-  override fun invoke(item: kotlin.Any): kotlin.Nothing? = null
+  override fun invoke(item: Any): Nothing? = null
 }

@@ -1,11 +1,13 @@
 package am.ds.brokerx8.ui
 
+import am.ds.brokerx8.data.db.CatalogItem
+
 internal class ListItemsKey(
-  private val key: (am.ds.brokerx8.data.db.CatalogItem) -> kotlin.Any,
-  private val items: kotlin.collections.List<am.ds.brokerx8.data.db.CatalogItem>,
-): (kotlin.Int) -> kotlin.Any {
+  private val key: (CatalogItem) -> Any,
+  private val items: List<CatalogItem>,
+): (Int) -> Any {
   /**
    * Returns the key of items[index]; the index must be valid.
    */
-  override fun invoke(index: kotlin.Int): kotlin.Any = key(items[index])
+  override fun invoke(index: Int): Any = key(items[index])
 }

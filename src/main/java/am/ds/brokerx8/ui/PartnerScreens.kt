@@ -15,12 +15,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -90,7 +92,7 @@ private fun BackIcon() {
  * content. The 8 dp start padding keeps the text from touching the icon.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PaymentAddButtonContent() {
+private fun RowScope.PaymentAddButtonContent() {
     // The icon is passed a null content description because the text beside it already names the
     // action, so accessibility services read the label once rather than twice.
     Icon(Icons.Default.Payments, null)
@@ -98,31 +100,31 @@ private fun androidx.compose.foundation.layout.RowScope.PaymentAddButtonContent(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PartnerReportButtonContent() {
+private fun RowScope.PartnerReportButtonContent() {
     Icon(Icons.AutoMirrored.Filled.ReceiptLong, null)
     Text(stringResource(R.string.partner_report), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.HistoryButtonContent() {
+private fun RowScope.HistoryButtonContent() {
     Icon(Icons.Default.History, null)
     Text(stringResource(R.string.history_title), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.NewOrderButtonContent() {
+private fun RowScope.NewOrderButtonContent() {
     Icon(Icons.Default.Add, null)
     Text(stringResource(R.string.order_new), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.NewReturnButtonContent() {
+private fun RowScope.NewReturnButtonContent() {
     Icon(Icons.AutoMirrored.Filled.Undo, null)
     Text(stringResource(R.string.return_new), modifier = Modifier.padding(start = 8.dp))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ReturnsButtonContent() {
+private fun RowScope.ReturnsButtonContent() {
     Icon(Icons.Default.History, null)
     Text(stringResource(R.string.returns_title), modifier = Modifier.padding(start = 8.dp))
 }
@@ -131,7 +133,7 @@ private fun androidx.compose.foundation.layout.RowScope.ReturnsButtonContent() {
  * The LazyItemScope receiver limits this header to use as an item inside a lazy list.
  */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.PartnerPaymentsHeader() {
+private fun LazyItemScope.PartnerPaymentsHeader() {
     Text(
         stringResource(R.string.partner_payments),
         modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
@@ -146,12 +148,12 @@ private fun PaymentConfirmTitle() {
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PaymentSaveButtonText() {
+private fun RowScope.PaymentSaveButtonText() {
     Text(stringResource(R.string.payment_save))
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.CancelButtonText() {
+private fun RowScope.CancelButtonText() {
     Text(stringResource(R.string.cancel))
 }
 
@@ -181,14 +183,14 @@ private fun PaymentDeleteText() {
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.OrderDeleteButtonText() {
+private fun RowScope.OrderDeleteButtonText() {
     // The error color marks this as a destructive action, setting it apart from the neutral cancel
     // text.
     Text(stringResource(R.string.order_delete), color = MaterialTheme.colorScheme.error)
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PaymentRetryButtonText() {
+private fun RowScope.PaymentRetryButtonText() {
     Text(stringResource(R.string.payment_retry))
 }
 
@@ -198,7 +200,7 @@ private fun PaymentsTitleText() {
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.HeaderSpacer() {
+private fun LazyItemScope.HeaderSpacer() {
     Spacer(Modifier.height(8.dp))
 }
 

@@ -3,8 +3,8 @@ package am.ds.brokerx8.ui
 /**
  * Callback wrapper; every invocation calls syncNow on the captured view model.
  */
-internal class SyncNowAction(private val receiver: HomeViewModel): () -> kotlin.Unit {
-  override fun invoke(): kotlin.Unit {
+internal class SyncNowAction(private val receiver: HomeViewModel): () -> Unit {
+  override fun invoke() {
     receiver.syncNow()
   }
 }
