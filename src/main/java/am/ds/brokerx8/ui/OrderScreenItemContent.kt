@@ -39,7 +39,6 @@ class OrderScreenItemContent(
         val onRemove: () -> Unit = remember(scope, repo, uuid, l) {
             {
                 scope.launch { deleteOrderLine(repo, uuid, l) }
-                Unit
             }
         }
         LineRow(l, editable, shortage, showStock, isReturn, onQtyChange, onDiscount, onComment, onRemove)

@@ -50,7 +50,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 fun QuantityControl(quantity: Double, onChange: (Double) -> Unit, modifier: Modifier = Modifier) {

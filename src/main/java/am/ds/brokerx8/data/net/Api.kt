@@ -2,7 +2,6 @@ package am.ds.brokerx8.data.net
 
 import am.ds.brokerx8.data.Prefs
 import java.io.IOException
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
