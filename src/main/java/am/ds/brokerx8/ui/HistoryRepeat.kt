@@ -18,11 +18,11 @@ internal suspend fun repeatServerOrder(
     repeated: MutableState<Pair<String, Int>?>,
 ) {
     val result = app.orders.repeat(partner, items)
-    val (draftUuid, droppedUnpriced) = result
+    val (draftUuid, dropped) = result
     when {
         // Only a zero count opens the draft directly; any other count, even negative, stores the
         // whole pair for the dialog instead.
-        droppedUnpriced == 0 -> onRepeated(draftUuid)
+        dropped == 0 -> onRepeated(draftUuid)
         else -> repeated.value = result
     }
 }
